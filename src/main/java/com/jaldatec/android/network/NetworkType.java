@@ -1,0 +1,8 @@
+package com.jaldatec.android.network;
+
+/**
+ * None also covers networks of other types.
+ */
+public enum NetworkType {
+	Wifi,Mobile,None
+};

@@ -1,0 +1,215 @@
+package com.talrezo.sdk.dplus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** 
+ * @Description: 特变属性
+ */
+final class SuperPropertyStore {
+
+	  /**
+	   * Keys that register refuses. Nothing here adds to the list, so it is always empty.
+	   */
+	  private static ArrayList reservedKeys = new ArrayList();
+	 
+	  /**
+	   * 读取出已保存版本, 返回 json string
+	   */
+	  static String loadSuperProperties()
+	  {
+	    String result = null;
+	    try
+	    {
+	      String str = SdkUtils.getString(SdkConfig.context,"superproperty", null);
+	      if ((str != null) && (!str.trim().equals("")))
+	      {
+	        JSONObject jSuperproperty = new JSONObject(str);
+	        result = jSuperproperty.toString();
+	      }
+	    }
+	    catch (JSONException e)
+	    {
+	      SdkConfig.logDebug(" ERROR: JSON CONSTRUCT ERROR");
+	    }
+	    return result;
+	  }
+	 /**
+	  * 尝试将hashmap和存储的超能属性转换成json串
+	  */
+	  static String mergeToJson(HashMap hashMap){
+		  String superStr = loadSuperProperties();
+		  JSONObject json=null;
+		  SdkConfig.logInfo("super"+superStr);
+		  if (superStr==null)
+			  json = new JSONObject();
+		  else{
+		     try {
+				json = new JSONObject(superStr);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				json = new JSONObject();
+			}
+		  }
+		  try {
+			String str;
+			Iterator it =  hashMap.entrySet().iterator();
+			while(it.hasNext()){
+				Map.Entry entry = (Map.Entry)it.next();
+				str = (String) entry.getKey();				
+				json.put(str, entry.getValue());
+			}
+		} catch (JSONException e) {
+			SdkConfig.logDebug(" ERROR: JSON CONSTRUCT ERROR");
+			return null;
+		}
+		
+		return json.toString();
+	  }
+	  
+	  /**
+	   * 删除超能属性
+	   */
+	  static void unregister(String paramString)
+	  {   
+		  // Removes the key from both stores. A missing key leaves the store unchanged, but blank
+		  // or bad stored JSON is rewritten as "{}".
+		  removeFromStore(paramString,"superproperty",null);
+		  removeFromStore(paramString,"superproperty_once",null);
+	  }
+	  
+	/**
+	   * 注册超能属性，同时将超能属性存入sharedPreference
+	   */
+	  static void register(String paramString, Object paramObject)
+	  {
+	    JSONObject localJSONObject = null;
+	    boolean keyInvildate = (paramString == null) || (paramString.trim().equals(""));
+	    boolean  inGuardList = keyInvildate || reservedKeys.contains(paramString);
+	    if (keyInvildate) {
+	      SdkConfig.logDebug(" ERROR: KEY is NULL");
+	    }
+	    if (inGuardList) {
+	      SdkConfig.logDebug(paramString + " ERROR: PROPERTY KEY is ALI FEN XI registered");
+	    } else if (hasOnceKey(paramString)) {
+	      SdkConfig.logDebug(paramString + " ERROR: PROPERTY KEY is REPEAT");
+	    } else {
+	      try {
+	        String str = SdkUtils.getString(SdkConfig.context,"superproperty", null);
+	        if ((str == null) || (str.trim().equals("")))
+	          localJSONObject = new JSONObject();
+	        else
+	          localJSONObject = new JSONObject(str);
+
+	        localJSONObject.put(paramString, paramObject);
+	      }
+	      catch (JSONException e) {
+	        SdkConfig.logDebug(" ERROR: JSON CONSTRUCT ERROR");
+	      }
+	      SdkConfig.logInfo("superproperty     " + localJSONObject.toString());
+	      SdkUtils.putString(SdkConfig.context,"superproperty", localJSONObject.toString());
+	    }
+	  }
+	  
+	  private static void removeFromStore(String paramString1, String paramString2, JSONObject paramJSONObject)
+	  {
+	    try
+	    {	    	
+	       String str = SdkUtils.getString(SdkConfig.context,paramString2, null);
+	       if ((str == null) || (str.trim().equals("")))
+	          paramJSONObject = new JSONObject();
+	       else
+		      paramJSONObject = new JSONObject(str);
+	       paramJSONObject.remove(paramString1);
+	    }
+	    catch (JSONException e) {
+	      SdkConfig.logDebug(" ERROR: JSON CONSTRUCT ERROR");
+	    }
+	    SdkUtils.putString(SdkConfig.context,paramString2, paramJSONObject.toString());
+	  	    
+	  }
+
+	  
+	  
+	  /**
+	   * 获得某个超能属性
+	   */
+	  static Object getSuperProperty(String paramString)
+	  {
+	     Object localObject1 = null;
+	     JSONObject localJSONObject = null;
+	     String str;
+	     try {	    	   
+	        str = SdkUtils.getString(SdkConfig.context,"superproperty", null);
+	        if ((str != null) && (!str.trim().equals("")))
+	        {
+	          localJSONObject = new JSONObject(str);
+	          // A key that is absent throws inside the try, so the method returns null.
+	          localObject1 = localJSONObject.get(paramString);
+	        }
+	      } catch (JSONException e) {
+	        SdkConfig.logDebug(" ERROR: JSON CONSTRUCT ERROR");
+	      } 
+	      return localObject1;
+	     
+	  }
+
+	  /**
+	   * 将hashmap转换成json串
+	   */
+	  static String toJson(HashMap hashMap)
+	  {
+		String str;
+		JSONObject json = new JSONObject();
+		try {
+			Iterator it =  hashMap.entrySet().iterator();
+			while(it.hasNext()){
+				Map.Entry entry = (Map.Entry)it.next();
+				str = (String) entry.getKey();
+				json.put(str, entry.getValue());
+			}
+		} catch (JSONException e) {
+			SdkConfig.logDebug(" ERROR: JSON CONSTRUCT ERROR");
+			return null;
+		}
+		return json.toString();
+	  }
+	  
+	  static void clearAll(){
+		  clearKey("superproperty");
+		  clearKey("superproperty_once");
+	  }
+	  
+	  /**
+	   * Writes null through putString; the follow-up read only logs the result.
+	   */
+	  static void clearKey(String key){
+		    SdkUtils.putString(SdkConfig.context,key, null);
+		    SdkConfig.logDebug(key+"   "+SdkUtils.getString(SdkConfig.context,key,"default"));
+	  }
+	  
+	  /**
+	   * 是否注册过相同key的超能属性
+	   */
+	  private static boolean hasOnceKey(String paramString)
+	  {
+	    JSONObject localJSONObject = null;
+	    boolean result = false;
+	    try {
+	      String str = SdkUtils.getString(SdkConfig.context,"superproperty_once", null);
+	      if ((str != null) && (!str.trim().equals(""))){
+	        localJSONObject = new JSONObject(str);
+	        result = localJSONObject.has(paramString);
+	      }
+	    } catch (JSONException localJSONException) {
+	      localJSONException.printStackTrace();
+	    }
+	    return result;
+	  }
+
+}
