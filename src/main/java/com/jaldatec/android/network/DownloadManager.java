@@ -240,6 +240,7 @@ public class DownloadManager {
 		//变量
 		private URL url;
 		private Thread[] threads = new Thread[5];
+		private int finished = 0;
 		private int status = STATUS_READY;
 		private String fileName = "";
 		private Serializable tag = null;
@@ -420,13 +421,7 @@ public class DownloadManager {
 		
 		//统计线程
 		private synchronized void count() {
-			int c = threads.length;
-			for (int i = 0; i < threads.length; i++) {
-				if (threads[i] != null && !threads[i].isAlive()) {
-					c--;
-				}
-			}
-			if (c == 1) {
+			if (++finished == threads.length) {
 				if (size != now()) {
 					onError(0);
 				} else {
@@ -443,6 +438,7 @@ public class DownloadManager {
 					stateListener.OnError(url.toString(), tag, errCode);
 				}
 			} catch (Exception ex) {}
+			done();
 		}
 		
 		//报告下载完成

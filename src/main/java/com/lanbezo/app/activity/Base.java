@@ -107,7 +107,7 @@ public class Base extends Activity {
 	}
 
 	// ---- user ----//
-	public User getUser() {
+	public User getUser_2() {
 		return User.getCurrentUser();
 	}
 

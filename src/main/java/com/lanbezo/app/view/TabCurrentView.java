@@ -64,6 +64,6 @@ public class TabCurrentView extends FrameLayout {
 		this.idx=idx;
 		// idx must be 0 to 3, the range of res, or this throws.
 		imgView.setImageResource(res[idx]);
-		this.invalidate();
+		this.requestLayout();
 	}
 }
