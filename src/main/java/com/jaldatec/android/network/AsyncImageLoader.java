@@ -35,9 +35,7 @@ public class AsyncImageLoader {
 			(int)(Runtime.getRuntime().maxMemory() / 1024 / 8)) {
 		@Override
 		protected int sizeOf(String key, Bitmap value) {
-			// Returns bytes, while the limit is in kilobytes, so the cache holds far less than one
-			// eighth of the heap.
-			return  value.getRowBytes() * value.getHeight();
+			return  value.getRowBytes() * value.getHeight() / 1024;
 		}
 	};
 	

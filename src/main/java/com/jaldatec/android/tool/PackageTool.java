@@ -72,6 +72,8 @@ public class PackageTool {
 	public static void init(Context context){
 		PackageTool.context=context;	
 		IntentFilter filter = new IntentFilter();  
+		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addDataScheme("package");  
 		packageChangedReceiver=new BroadcastReceiver() {
 			@Override

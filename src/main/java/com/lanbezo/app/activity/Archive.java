@@ -139,6 +139,7 @@ public class Archive extends Base {
 								Archive.this.popToast("数据加载错误");
 							}
 						});
+						Count.dede(Archive.this.aid, data.get("mid").toInt(), false);
 						return false;
 					}
 					if(data.get("aid").toInt() > 0){

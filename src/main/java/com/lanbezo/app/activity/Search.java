@@ -404,16 +404,11 @@ public class Search extends Base
 		}
 		
 		/**
-		 * Trims to the size limit first and removes duplicates after. For example, 10 items plus
-		 * one new duplicate drops the oldest and then the duplicate, which leaves 9.
+		 * Removes duplicates first and trims to the size limit after, so up to ten distinct
+		 * keywords stay.
 		 */
 		private void adjust()
 		{
-			while(queue.size() > keywordListSize)
-			{
-				queue.removeLast();
-			}	
-			
 			HashSet<String> set = new HashSet<String>();
 			ArrayList<String> newList = new ArrayList<String>();
 			for(String item : queue)
@@ -428,6 +423,10 @@ public class Search extends Base
 			
 			queue.clear();
 			queue.addAll(newList);
+			while(queue.size() > keywordListSize)
+			{
+				queue.removeLast();
+			}	
 		}
 		
 		public void add(String keyword)

@@ -1,0 +1,85 @@
+package com.lanbezo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanbezo.app.activity.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J15: download and install through the app's button. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest extends Harness {
+	@Test
+	public void downloadInstallLaunchAndReport() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		Activity main = ListsTest.home();
+		ListsTest.login(main);
+
+		App.launch(main, 1);
+		Activity page = follow(main);
+		ListsTest.list(page, R.id.activity_main_app_root);
+		final TextView btn = (TextView) page.findViewById(R.id.activity_app_download);
+		assertEquals("下载", btn.getText().toString());
+		final List<String> shown = new ArrayList<String>();
+		btn.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+			}
+
+			public void onTextChanged(CharSequence s, int a, int b, int c) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+			}
+		});
+		ListsTest.tap(btn);
+		final Intent[] install = new Intent[1];
+		waitFor("the install intent", () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+		idle();
+		String seq = String.join(",", shown).replaceAll("([^,]+)(,\\1)+", "$1");
+		assertTrue(seq, seq.matches("(下载中,)?(\\d{1,3}%,)*安装中"));
+		String apk = "http://dl.appstore.example/apk/com.example.game1-1.apk";
+		assertEquals("a size probe and five ranges", 6, ListsTest.count(apk));
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		PackageInfo pi = app.getPackageManager().getPackageArchiveInfo(install[0].getData().getPath(), PackageManager.GET_ACTIVITIES);
+		assertEquals("the ranges make the whole APK", "com.example.game1", pi.packageName);
+
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = pi.activities[0];
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game1")));
+		idle();
+		assertEquals("启动", btn.getText().toString());
+		ListsTest.tap(btn);
+		assertEquals("com.example.game1.Main", shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+		waitFor("download and install reported", () -> ListsTest.count("/my/?param=") == 2);
+		ListsTest.tap(main.findViewById(R.id.activity_main_my_btn_app));
+		Activity mine = follow(main);
+		ListView l = ListsTest.list(mine, R.id.activity_main_applist_root);
+		String first = text(l.getChildAt(0));
+		assertTrue(first, first.startsWith(((TextView) page.findViewById(R.id.activity_app_title)).getText() + "\n") && first.endsWith("\n启动\n"));
+	}
+}
