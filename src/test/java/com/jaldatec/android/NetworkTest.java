@@ -245,6 +245,33 @@ public class NetworkTest extends Harness {
 		assertEquals(apk(5).length, new File(first).length());
 	}
 
+	@Test
+	public void downloadResumesOnlyTheMissingRanges() throws Exception {
+		DownloadManager dm = DownloadManager.instance(ctx, "t4r");
+		String url = APK + "7-1.apk";
+		byte[] apk = apk(7), part = new byte[apk.length];
+		long len = (apk.length - 1) / 5 + 1;
+		long[] done = { len, 100, 0, len, apk.length - 4 * len };
+		for (int i = 0; i < 5; i++) {
+			System.arraycopy(apk, (int) (i * len), part, (int) (i * len), (int) done[i]);
+		}
+		File file = new File(com.jaldatec.android.tool.FileTool.getFilePath(ctx, "/download/t4r/") + com.jaldatec.android.encoder.MD5.encode(url) + ".apk");
+		Files.write(file.toPath(), part);
+		android.content.ContentValues row = new android.content.ContentValues();
+		row.put("Url", url);
+		row.put("Tag", com.jaldatec.android.serialize.ByteSerialize.serialize("r"));
+		row.put("Size", apk.length);
+		row.put("Pos", "0," + len + "," + 2 * len + "," + 3 * len + "," + 4 * len);
+		row.put("Length", done[0] + "," + done[1] + "," + done[2] + "," + done[3] + "," + done[4]);
+		com.jaldatec.android.database.SQLite.instance(ctx, "NETWORK_DOWNLOADMANAGER").insert("download_t4r", row);
+		Log log = new Log();
+		dm.add(url, "r", log, log);
+		log.waitEvents(2);
+		assertEquals("[start r, done r]", log.events.toString());
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+		assertEquals(1 + 1 + 2, count(url));
+	}
+
 	private byte[] apk(int aid) throws Exception {
 		return fetch(APK + aid + "-1.apk", -1, -1);
 	}

@@ -335,9 +335,9 @@ public class DownloadManager {
 					}
 				} catch (Exception ex) {}
 				File file = new File(new StringBuilder().append(filePath).append(fileName).toString());
-				// A file that already has the full length is treated as finished without
-				// downloading again.
-				if (file.exists() && file.length() == size) {
+				// A file that already has the full length, with no saved ranges left to fetch, is
+				// treated as finished without downloading again.
+				if (file.exists() && file.length() == size && (pos[1] == 0 || now() == size)) {
 					onDone();
 				} else {
 					// pos[1] == 0 means the ranges have not been set yet; saved ranges are reused
@@ -370,7 +370,7 @@ public class DownloadManager {
 											end = size;
 										}
 										//获取下载流
-										InputStream req = HttpClient.request(url, null, null, false, start, end);
+										InputStream req = start < (p+1 < pos.length ? pos[p+1] : size) ? HttpClient.request(url, null, null, false, start, end) : null;
 										if (req != null) {
 											RandomAccessFile raf = new RandomAccessFile(new StringBuilder().append(filePath).append(fileName).toString(), "rw");
 											raf.seek(start);
