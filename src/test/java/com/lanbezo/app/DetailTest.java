@@ -172,9 +172,11 @@ public class DetailTest extends Harness {
 	@Test
 	public void giftCodeNeedsNetworkAndLogin() throws Exception {
 		Activity list = cards();
+		int clicks = stub.clicks(502);
 		tap(find(list.getWindow().getDecorView(), "星际远征至尊礼包"));
 		Activity a = follow(list);
 		done(a, R.id.activity_archive_root);
+		waitFor("the view counted", () -> stub.clicks(502) == clicks + 1);
 		assertEquals("星际远征至尊礼包\n星际远征至尊礼包\n领号\n淘号\n下载\n", screen(a));
 		find(a.getWindow().getDecorView(), "淘号").performClick();
 		assertEquals("淘号失败\n还没有人领过这个礼包，暂时无号可淘\n确定\n", text(dialog(R.id.dialog_alert_title).getWindow().getDecorView()));
