@@ -70,7 +70,7 @@ public class NetworkTest extends Harness {
 		return HttpClient.request(new URL(url), null, null, false, start, end).readAllBytes();
 	}
 
-	private int count(String url) {
+	private int asked(String url) {
 		return Collections.frequency(stub.requests(), url);
 	}
 
@@ -171,12 +171,12 @@ public class NetworkTest extends Harness {
 		waitFor("view image", () -> v.getDrawable() != null);
 		assertEquals(100, v.getMeasuredHeight());
 		assertEquals(250, ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth());
-		assertEquals(1, count(img));
+		assertEquals(1, asked(img));
 		AsyncImageLoader.loadDrawable(a, "http://img.appstore.example/t4/new_300x300.png", cb, 160, 300, 300, AsyncImageLoader.NO_CACHE);
 		waitFor("uncached", () -> got.size() == 5);
 		AsyncImageLoader.loadDrawable(a, "http://img.appstore.example/t4/new_300x300.png", cb, 160, 0, 0, AsyncImageLoader.NO_CACHE);
 		waitFor("uncached again", () -> got.size() == 6);
-		assertEquals(2, count("http://img.appstore.example/t4/new_300x300.png"));
+		assertEquals(2, asked("http://img.appstore.example/t4/new_300x300.png"));
 	}
 
 	/** Records the state callbacks of the downloads, in order. */
@@ -216,7 +216,7 @@ public class NetworkTest extends Harness {
 		assertEquals("[start aid:3, done aid:3]", log.events.toString());
 		byte[] apk = fetch(APK + "3-1.apk", -1, -1);
 		assertArrayEquals(apk, Files.readAllBytes(new File(log.file).toPath()));
-		assertEquals(1 + 1 + 5, count(APK + "3-1.apk"));
+		assertEquals(1 + 1 + 5, asked(APK + "3-1.apk"));
 		assertFalse(log.progress.isEmpty());
 		for (long[] p : log.progress) {
 			assertTrue(p[0] > 0 && p[0] <= apk.length && p[1] == apk.length);
@@ -235,13 +235,13 @@ public class NetworkTest extends Harness {
 		dm.add("not a url", "d", log, log);
 		log.waitEvents(4);
 		assertEquals("[start a, error a, start b, done b]", log.events.toString());
-		assertEquals(6, count(APK + "5-1.apk"));
+		assertEquals(6, asked(APK + "5-1.apk"));
 		String first = log.file;
 		Thread.sleep(200);
 		dm.add(APK + "5-1.apk", "e", log, log);
 		log.waitEvents(log.events.size() + 2);
 		assertEquals(first, log.file);
-		assertEquals(7, count(APK + "5-1.apk"));
+		assertEquals(7, asked(APK + "5-1.apk"));
 		assertEquals(apk(5).length, new File(first).length());
 	}
 
@@ -269,7 +269,7 @@ public class NetworkTest extends Harness {
 		log.waitEvents(2);
 		assertEquals("[start r, done r]", log.events.toString());
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-		assertEquals(1 + 1 + 2, count(url));
+		assertEquals(1 + 1 + 2, asked(url));
 	}
 
 	private byte[] apk(int aid) throws Exception {

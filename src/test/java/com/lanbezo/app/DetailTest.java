@@ -27,7 +27,6 @@ import android.widget.ViewFlipper;
 
 import com.jaldatec.android.view.ViewPager;
 import com.lanbezo.app.activity.Archive;
-import com.lanbezo.app.view.LoaddingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +95,7 @@ public class DetailTest extends Harness {
 		int clicks = stub.clicks(17);
 		tap(find(s.getWindow().getDecorView(), "时空之门"));
 		Activity app = follow(s);
-		done(app, R.id.activity_main_app_root);
+		loaded(app, R.id.activity_main_app_root);
 		String shown = screen(app);
 		assertTrue(shown, shown.startsWith("详情\n时空之门\n37890次下载  136M\n下载\n详情\n攻略\n精品\n时空之门攻略助手\n下载\n《时空之门》是一款解谜类网游游戏"));
 		waitFor("the view counted", () -> stub.clicks(17) == clicks + 1);
@@ -154,7 +153,7 @@ public class DetailTest extends Harness {
 		int clicks = stub.clicks(1240);
 		tap(find(app.getWindow().getDecorView(), "水果忍者王新手入门攻略"));
 		Activity a = follow(app);
-		done(a, R.id.activity_archive_root);
+		loaded(a, R.id.activity_archive_root);
 		assertEquals("水果忍者王新手入门攻略\n下载\n", screen(a));
 		WebView web = (WebView) ((ViewGroup) a.findViewById(R.id.activity_archive_content)).getChildAt(0);
 		assertEquals("http://m.appstore.example/archive/1240.html", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
@@ -162,7 +161,7 @@ public class DetailTest extends Harness {
 		waitFor("the view counted", () -> stub.clicks(1240) == clicks + 1);
 		tap(find(app.getWindow().getDecorView(), "水果忍者王实战视频解说"));
 		Activity v = follow(app);
-		done(v, R.id.activity_archive_root);
+		loaded(v, R.id.activity_archive_root);
 		WebView player = (WebView) v.findViewById(R.id.activity_archive_video_player);
 		assertEquals("http://interface.portal.example/portal/video/?video=http%3A%2F%2Fv.appstore.example%2Fvideo%2F1241.mp4", shadowOf(player).getLastLoadedUrl());
 		WebView html = (WebView) v.findViewById(R.id.activity_archive_video_web);
@@ -175,7 +174,7 @@ public class DetailTest extends Harness {
 		int clicks = stub.clicks(502);
 		tap(find(list.getWindow().getDecorView(), "星际远征至尊礼包"));
 		Activity a = follow(list);
-		done(a, R.id.activity_archive_root);
+		loaded(a, R.id.activity_archive_root);
 		waitFor("the view counted", () -> stub.clicks(502) == clicks + 1);
 		assertEquals("星际远征至尊礼包\n星际远征至尊礼包\n领号\n淘号\n下载\n", screen(a));
 		find(a.getWindow().getDecorView(), "淘号").performClick();
@@ -217,7 +216,7 @@ public class DetailTest extends Harness {
 		Activity list = cards();
 		tap(find(list.getWindow().getDecorView(), "三国霸业独家礼包"));
 		Activity empty = follow(list);
-		done(empty, R.id.activity_archive_root);
+		loaded(empty, R.id.activity_archive_root);
 		assertNull("no codes left", find(empty.getWindow().getDecorView(), "领号"));
 		find(empty.getWindow().getDecorView(), "淘号").performClick();
 		String shown = text(dialog(R.id.dialog_archive_ka_code1).getWindow().getDecorView());
@@ -225,7 +224,7 @@ public class DetailTest extends Harness {
 		for (int aid : new int[] { 504, 505 }) {
 			Archive.launch(list, "", aid);
 			Activity a = follow(list);
-			done(a, R.id.activity_archive_root);
+			loaded(a, R.id.activity_archive_root);
 			assertTrue(aid + " waits or is over", screen(a).endsWith("礼包\n淘号\n下载\n"));
 		}
 	}
@@ -242,7 +241,7 @@ public class DetailTest extends Harness {
 
 	private static Activity home() throws Exception {
 		Activity main = launch();
-		done(main, R.id.activity_main_home_elite);
+		loaded(main, R.id.activity_main_home_elite);
 		return main;
 	}
 
@@ -251,7 +250,7 @@ public class DetailTest extends Harness {
 		Activity main = home();
 		tap(find(main.getWindow().getDecorView(), "水果忍者王"));
 		Activity app = follow(main);
-		done(app, R.id.activity_main_app_root);
+		loaded(app, R.id.activity_main_app_root);
 		return app;
 	}
 
@@ -259,7 +258,7 @@ public class DetailTest extends Harness {
 		Activity main = home();
 		main.findViewById(R.id.activity_main_home_b1).performClick();
 		Activity list = follow(main);
-		done(list, R.id.activity_main_cardlist_root);
+		loaded(list, R.id.activity_main_cardlist_root);
 		return list;
 	}
 
@@ -271,23 +270,10 @@ public class DetailTest extends Harness {
 		v.performClick();
 	}
 
-	private static void done(Activity a, int id) {
-		LoaddingView v = (LoaddingView) a.findViewById(id);
-		waitFor("loaded", () -> v.getStatus() == LoaddingView.STATUS_DONE);
-	}
-
 	private static Dialog dialog(int id) {
 		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static int count(String part) {
-		int n = 0;
-		for (String r : stub.requests()) {
-			n += r.contains(part) ? 1 : 0;
-		}
-		return n;
 	}
 
 	private static int apps(TableLayout t) {

@@ -37,7 +37,7 @@ public class DownloadTest extends Harness {
 
 		App.launch(main, 1);
 		Activity page = follow(main);
-		ListsTest.list(page, R.id.activity_main_app_root);
+		loaded(page, R.id.activity_main_app_root);
 		final TextView btn = (TextView) page.findViewById(R.id.activity_app_download);
 		assertEquals("下载", btn.getText().toString());
 		final List<String> shown = new ArrayList<String>();
@@ -59,7 +59,7 @@ public class DownloadTest extends Harness {
 		String seq = String.join(",", shown).replaceAll("([^,]+)(,\\1)+", "$1");
 		assertTrue(seq, seq.matches("(下载中,)?(\\d{1,3}%,)*安装中"));
 		String apk = "http://dl.appstore.example/apk/com.example.game1-1.apk";
-		assertEquals("a size probe and five ranges", 6, ListsTest.count(apk));
+		assertEquals("a size probe and five ranges", 6, count(apk));
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		PackageInfo pi = app.getPackageManager().getPackageArchiveInfo(install[0].getData().getPath(), PackageManager.GET_ACTIVITIES);
@@ -75,10 +75,10 @@ public class DownloadTest extends Harness {
 		ListsTest.tap(btn);
 		assertEquals("com.example.game1.Main", shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
-		waitFor("download and install reported", () -> ListsTest.count("/my/?param=") == 2);
+		waitFor("download and install reported", () -> count("/my/?param=") == 2);
 		ListsTest.tap(main.findViewById(R.id.activity_main_my_btn_app));
 		Activity mine = follow(main);
-		ListView l = ListsTest.list(mine, R.id.activity_main_applist_root);
+		ListView l = loaded(mine, R.id.activity_main_applist_root);
 		String first = text(l.getChildAt(0));
 		assertTrue(first, first.startsWith(((TextView) page.findViewById(R.id.activity_app_title)).getText() + "\n") && first.endsWith("\n启动\n"));
 	}

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import android.widget.TabHost;
 
+import com.lanbezo.app.view.LoaddingView;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +114,19 @@ public abstract class Harness {
 				collect(((ViewGroup) v).getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** Waits until the LoaddingView with this id has loaded; its content view. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T loaded(Activity a, int root) {
+		final LoaddingView lv = (LoaddingView) a.findViewById(root);
+		waitFor("loaded", () -> lv.getStatus() == LoaddingView.STATUS_DONE);
+		return (T) lv.getContentView();
+	}
+
+	/** How many requests the stub server received whose URL contains part. */
+	public static int count(String part) {
+		return (int) stub.requests().stream().filter(u -> u.contains(part)).count();
 	}
 
 	public static String screen(Activity a) {

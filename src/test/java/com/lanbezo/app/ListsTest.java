@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.lanbezo.app.activity.App;
 import com.lanbezo.app.activity.Archive;
 import com.lanbezo.app.activity.Web;
-import com.lanbezo.app.view.LoaddingView;
 import com.lanbezo.sdk.User;
 
 import org.json.JSONArray;
@@ -56,7 +55,7 @@ public class ListsTest extends Harness {
 
 	static Activity home() throws Exception {
 		Activity main = launch();
-		list(main, R.id.activity_main_home_elite);
+		loaded(main, R.id.activity_main_home_elite);
 		return main;
 	}
 
@@ -69,13 +68,6 @@ public class ListsTest extends Harness {
 		((EditText) d.findViewById(com.lanbezo.sdk.R.id.activity_login_password)).setText("123456");
 		tap(d.findViewById(com.lanbezo.sdk.R.id.activity_login_submit));
 		waitFor("login", () -> User.getCurrentUser() != null);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> T list(Activity a, int root) {
-		final LoaddingView lv = (LoaddingView) a.findViewById(root);
-		waitFor("list", () -> lv.getStatus() == LoaddingView.STATUS_DONE);
-		return (T) lv.getContentView();
 	}
 
 	/** A finger's tap: the nearest clickable view takes it. */
@@ -119,10 +111,6 @@ public class ListsTest extends Harness {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		assertEquals(aid, i.getIntExtra("aid", 0));
 		return i;
-	}
-
-	static long count(String part) {
-		return stub.requests().stream().filter(u -> u.contains(part)).count();
 	}
 
 	static JSONObject event(JSONArray events, String name) throws Exception {
@@ -174,7 +162,7 @@ public class ListsTest extends Harness {
 		Activity main = home();
 		tap(main.findViewById(R.id.activity_main_home_b1));
 		Activity cards = follow(main);
-		ListView l = list(cards, R.id.activity_main_cardlist_root);
+		ListView l = loaded(cards, R.id.activity_main_cardlist_root);
 		SparseArray<String> r = rows(l);
 		assertEquals(6, r.size());
 		assertTrue(r.get(0), r.get(0).endsWith("安卓,苹果\n库存:80%\n《密室逃脱:遗迹》新手礼包：金币×2000、体力药水×5。\n领号\n"));
@@ -186,7 +174,7 @@ public class ListsTest extends Harness {
 
 		tap(main.findViewById(R.id.activity_main_home_b2));
 		Activity apps = follow(main);
-		l = list(apps, R.id.activity_main_applist_root);
+		l = loaded(apps, R.id.activity_main_applist_root);
 		assertEquals("水果忍者王", text(l.getChildAt(0)).split("\n")[0]);
 		tap(l.getChildAt(0).findViewById(R.id.view_applistitemview_title));
 		opened(apps, App.class, 24);
@@ -196,14 +184,14 @@ public class ListsTest extends Harness {
 
 		tap(main.findViewById(R.id.activity_main_home_b3));
 		Activity prices = follow(main);
-		l = list(prices, R.id.activity_main_archivelist_root);
+		l = loaded(prices, R.id.activity_main_archivelist_root);
 		assertEquals(4, l.getCount());
 		tap(find(l, "星际远征充值比价"));
 		opened(prices, Archive.class, 802);
 
 		tap(main.findViewById(R.id.activity_main_home_b4));
 		Activity helpers = follow(main);
-		l = list(helpers, R.id.activity_main_sunflowerlist_root);
+		l = loaded(helpers, R.id.activity_main_sunflowerlist_root);
 		assertTrue(stub.requests().contains("http://interface.gamehub.example/hub/app/?t=s"));
 		tap(find(l.getChildAt(0), "时空之门实战视频解说"));
 		assertEquals("时空之门实战视频解说", opened(helpers, Archive.class, 1171).getStringExtra("title"));
@@ -213,10 +201,10 @@ public class ListsTest extends Harness {
 	public void listPagesWithItsParams() throws Exception {
 		Activity main = home();
 		tap(find(main.getWindow().getDecorView(), "解谜"));
-		list(main, R.id.activity_main_home_puzzle);
+		loaded(main, R.id.activity_main_home_puzzle);
 		tap(main.findViewById(R.id.activity_main_home_b6));
 		Activity guides = follow(main);
-		final ListView l = list(guides, R.id.activity_main_archivelist_root);
+		final ListView l = loaded(guides, R.id.activity_main_archivelist_root);
 		assertEquals(10, l.getCount() - l.getFooterViewsCount());
 		rows(l);
 		waitFor("page 2", () -> l.getCount() == 18);
@@ -237,7 +225,7 @@ public class ListsTest extends Harness {
 		login(main);
 		tap(main.findViewById(R.id.activity_main_my_btn_ka));
 		Activity codes = follow(main);
-		ListView l = list(codes, R.id.activity_main_cardlist_root);
+		ListView l = loaded(codes, R.id.activity_main_cardlist_root);
 		assertEquals("该卡密已被系统删除\n卡密：\nKA599-02226\n", text(l.getChildAt(0)));
 		tap(l.getChildAt(0).findViewById(R.id.view_cardlistitemview_title));
 		assertNull("a deleted code opens nothing", shadowOf(codes).getNextStartedActivity());

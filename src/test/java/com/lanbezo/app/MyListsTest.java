@@ -41,13 +41,13 @@ public class MyListsTest extends Harness {
 		assertEquals(0, count("type=apps"));
 		find(apps.getWindow().getDecorView(), AUTH).performClick();
 		login();
-		done(apps, R.id.activity_main_applist_root);
+		loaded(apps, R.id.activity_main_applist_root);
 		assertEquals(1, count("my/?android=1&type=apps"));
 		assertTrue(screen(apps), screen(apps).matches("(?s)我的应用\n钓鱼达人\n.*像素勇者\n.*"));
 		// logged in: the gift codes list loads at once
 		main.findViewById(R.id.activity_main_my_btn_ka).performClick();
 		Activity ka = follow(main);
-		done(ka, R.id.activity_main_cardlist_root);
+		loaded(ka, R.id.activity_main_cardlist_root);
 		assertTrue(screen(ka), screen(ka).contains("该卡密已被系统删除") && screen(ka).contains("KA501-"));
 		// logging out puts the open list back behind the login view
 		View login = main.findViewById(R.id.activity_main_my_btn_login);
@@ -68,7 +68,7 @@ public class MyListsTest extends Harness {
 		assertEquals(0, count("type=log"));
 		find(mp.getWindow().getDecorView(), AUTH).performClick();
 		login();
-		done(mp, R.id.activity_mypoint);
+		loaded(mp, R.id.activity_mypoint);
 		assertEquals(1, count("my/?size=15&start=0&sort=POINT&type=log"));
 		ListView list = (ListView) mp.findViewById(R.id.activity_mypoint_list);
 		assertEquals(15, list.getCount() - list.getFooterViewsCount());
@@ -108,19 +108,6 @@ public class MyListsTest extends Harness {
 		((EditText) d.findViewById(R.id.activity_login_password)).setText("123456");
 		d.findViewById(R.id.activity_login_submit).performClick();
 		waitFor("login", () -> !d.isShowing());
-	}
-
-	private static void done(Activity a, int id) {
-		LoaddingView v = (LoaddingView) a.findViewById(id);
-		waitFor("list", () -> v.getStatus() == LoaddingView.STATUS_DONE);
-	}
-
-	private static int count(String part) {
-		int n = 0;
-		for (String r : stub.requests()) {
-			n += r.contains(part) ? 1 : 0;
-		}
-		return n;
 	}
 
 	/** A finger drags the list up and rests before lifting, so the list settles where it stopped. */

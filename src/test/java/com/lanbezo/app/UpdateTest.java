@@ -38,7 +38,7 @@ public class UpdateTest extends Harness {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pi.packageName).versionCode = pi.versionCode;
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pi.packageName)));
 		launch();
-		waitFor("the second update check", () -> ListsTest.count("/my/?type=app") == 2);
+		waitFor("the second update check", () -> count("/my/?type=app") == 2);
 		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			idle();
 		}
