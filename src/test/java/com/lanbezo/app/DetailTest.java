@@ -51,6 +51,7 @@ public class DetailTest extends Harness {
 		waitFor("hits", () -> find(s.getWindow().getDecorView(), "光影谜踪") != null);
 		assertTrue(screen(s).contains("机关谜城"));
 		assertEquals(1, count("search/?a=app&android=1&type=game&keyword=%E8%B0%9C"));
+		k.requestFocus();
 		k.setText("zzz");
 		s.findViewById(R.id.activity_search_bar_keyword_zoom).performClick();
 		waitFor("no hit", () -> "没有搜索到任何内容".equals(ShadowToast.getTextOfLatestToast()));
