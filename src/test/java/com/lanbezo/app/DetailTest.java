@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -110,6 +111,8 @@ public class DetailTest extends Harness {
 		find(app.getWindow().getDecorView(), "展开").performClick();
 		assertTrue(intro.getMaxLines() > intro.getLineCount());
 		assertEquals("two rows of three on the detail page", 6, apps((TableLayout) app.findViewById(R.id.activity_app_detail_elite)));
+		TextView tile = (TextView) app.findViewById(R.id.activity_app_detail_elite).findViewById(R.id.view_appsimplelistitemview_btn);
+		assertEquals(Intent.ACTION_VIEW, download(tile).getAction());
 		find(app.getWindow().getDecorView(), "更多精品").performClick();
 		idle();
 		ViewPager pager = (ViewPager) app.findViewById(R.id.activity_app_pager);
@@ -178,6 +181,7 @@ public class DetailTest extends Harness {
 		loaded(a, R.id.activity_archive_root);
 		waitFor("the view counted", () -> stub.clicks(502) == clicks + 1);
 		assertEquals("星际远征至尊礼包\n星际远征至尊礼包\n领号\n淘号\n下载\n", screen(a));
+		assertEquals(Intent.ACTION_VIEW, download((TextView) a.findViewById(R.id.activity_archive_download)).getAction());
 		find(a.getWindow().getDecorView(), "淘号").performClick();
 		assertEquals("淘号失败\n还没有人领过这个礼包，暂时无号可淘\n确定\n", text(dialog(R.id.dialog_alert_title).getWindow().getDecorView()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_ok).performClick();

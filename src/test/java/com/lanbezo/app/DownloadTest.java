@@ -11,8 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** J15: download and install through the app's button. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,30 +34,12 @@ public class DownloadTest extends Harness {
 		Activity page = follow(main);
 		loaded(page, R.id.activity_main_app_root);
 		final TextView btn = (TextView) page.findViewById(R.id.activity_app_download);
-		assertEquals("下载", btn.getText().toString());
-		final List<String> shown = new ArrayList<String>();
-		btn.addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence s, int a, int b, int c) {
-			}
-
-			public void onTextChanged(CharSequence s, int a, int b, int c) {
-			}
-
-			public void afterTextChanged(Editable s) {
-				shown.add(s.toString());
-			}
-		});
-		ListsTest.tap(btn);
-		final Intent[] install = new Intent[1];
-		waitFor("the install intent", () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
-		idle();
-		String seq = String.join(",", shown).replaceAll("([^,]+)(,\\1)+", "$1");
-		assertTrue(seq, seq.matches("(下载中,)?(\\d{1,3}%,)*安装中"));
+		Intent install = download(btn);
 		String apk = "http://dl.appstore.example/apk/com.example.game1-1.apk";
 		assertEquals("a size probe and five ranges", 6, count(apk));
-		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		PackageInfo pi = app.getPackageManager().getPackageArchiveInfo(install[0].getData().getPath(), PackageManager.GET_ACTIVITIES);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		PackageInfo pi = app.getPackageManager().getPackageArchiveInfo(install.getData().getPath(), PackageManager.GET_ACTIVITIES);
 		assertEquals("the ranges make the whole APK", "com.example.game1", pi.packageName);
 
 		shadowOf(app.getPackageManager()).installPackage(pi);

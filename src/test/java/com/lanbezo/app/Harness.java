@@ -1,5 +1,6 @@
 package com.lanbezo.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -122,6 +127,31 @@ public abstract class Harness {
 		final LoaddingView lv = (LoaddingView) a.findViewById(root);
 		waitFor("loaded", () -> lv.getStatus() == LoaddingView.STATUS_DONE);
 		return (T) lv.getContentView();
+	}
+
+	/** Taps a 下载 button; it must read 下载 → % → 安装中 until the install intent starts, which is returned. */
+	public static Intent download(TextView btn) {
+		assertEquals("下载", btn.getText().toString());
+		final List<String> shown = new ArrayList<String>();
+		btn.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+			}
+
+			public void onTextChanged(CharSequence s, int a, int b, int c) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+			}
+		});
+		// A phone's process has one Application; Robolectric makes one a test, so the installer's static context is pointed at this one.
+		ReflectionHelpers.setStaticField(APKInstaller.class, "ctx", RuntimeEnvironment.getApplication());
+		btn.performClick();
+		final Intent[] install = new Intent[1];
+		waitFor("the install intent", () -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		String seq = String.join(",", shown).replaceAll("([^,]+)(,\\1)+", "$1");
+		assertTrue(seq, seq.matches("(下载中,)?(\\d{1,3}%,)*安装中"));
+		return install[0];
 	}
 
 	/** How many requests the stub server received whose URL contains part. */

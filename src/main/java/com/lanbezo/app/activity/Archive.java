@@ -107,7 +107,7 @@ public class Archive extends Base {
 						download = download.get("download");
 						if(download != Data.NULL){
 							TextView tv = (TextView)contentView.findViewById(R.id.activity_archive_download);
-							tv.setTag(data);
+							tv.setTag(data.get("app"));
 							APKButtonBinder.toTextView(tv, Archive.this.handler);
 							APKButtonBinder.observe(download.get("package").toString(), download.get("url").toString());
 							contentView.findViewById(R.id.activity_archive_bottombar).setVisibility(View.VISIBLE);

@@ -88,9 +88,7 @@ public class AppSimpleListItemView extends LinearLayout{
 				btn.setTag(null);
 				btn.setVisibility(View.GONE);
 			}else{
-				// Unlike the full row, the tag here is the download object rather than the whole
-				// item.
-				btn.setTag(data.get("download"));
+				btn.setTag(data);
 				btn.setVisibility(View.VISIBLE);
 				packageName = data.get("download").get("package").toString();
 				APKButtonBinder.observe(packageName, downloadUrl);
