@@ -314,7 +314,8 @@ public class User {
         FileTool.writeAllText(ssoFile, context.getPackageName());
     }
 
-    // The shared SSO file names the package whose preferences hold the login.
+    // The shared SSO file names the package whose preferences hold the login; only a package
+    // signed with this app's key is trusted.
     private static Context getSSOContext() {
         Context context = null;
         String ssoFile = getSSOFile();
@@ -325,7 +326,11 @@ public class User {
                     initSso(ssoFile);
                 } else {
                     if (!pkg.equals(User.context.getPackageName())) {
-                        context = User.context.createPackageContext(pkg, Context.CONTEXT_IGNORE_SECURITY);
+                        if (User.context.getPackageManager().checkSignatures(User.context.getPackageName(), pkg) == PackageManager.SIGNATURE_MATCH) {
+                            context = User.context.createPackageContext(pkg, 0);
+                        } else {
+                            initSso(ssoFile);
+                        }
                     }
                 }
             } catch (PackageManager.NameNotFoundException ex) {

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -116,6 +120,15 @@ public class SdkTest extends Harness {
 		login("tester", "abc123");
 		assertEquals("[login 1002]", heard.toString());
 		FileTool.writeAllText(sso, "com.example.gone");
+		assertEquals(1002, User.getCurrentUser().getUid());
+		assertEquals(a.getPackageName(), FileTool.readAllText(sso));
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.signatures = new Signature[] { new Signature("0badc0de") };
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.dataDir = a.getCacheDir().getPath();
+		shadowOf(a.getPackageManager()).installPackage(other);
+		FileTool.writeAllText(sso, "com.example.other");
 		assertEquals(1002, User.getCurrentUser().getUid());
 		assertEquals(a.getPackageName(), FileTool.readAllText(sso));
 		stub.reset();
