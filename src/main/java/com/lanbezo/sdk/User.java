@@ -27,7 +27,6 @@ import com.jaldatec.android.data.formater.JsonData;
 import com.jaldatec.android.encoder.Url;
 import com.jaldatec.android.network.HttpClient;
 import com.jaldatec.android.tool.FileTool;
-import com.jaldatec.android.tool.StringTool;
 import com.jaldatec.android.tool.TimeTool;
 
 import java.net.URL;
@@ -591,11 +590,11 @@ public class User {
         expire.add(Calendar.YEAR, 1);
 
         String tokenName = user.tokenName;
-        String tokenValue = StringTool.toURL(user.tokenValue) + "";
+        String tokenValue = Url.encode(user.tokenValue);
         String expires = "; expires=" + expire.getTime().toGMTString();
         String domain = "; domain=.appvendor.example";
 
-        String setCookie = "Set-Cookie:" + tokenName + "=" + tokenValue
+        String setCookie = tokenName + "=" + tokenValue
                 + expires
                 + domain;
 

@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 
 import com.jaldatec.android.tool.FileTool;
@@ -52,9 +53,9 @@ public class SdkTest extends Harness {
 		User.setOnLogout(() -> heard.add("logout"));
 	}
 
-	private User login(String name, String pass) {
+	private User login(String key, String name, String pass) {
 		got.clear();
-		User.login(a, "k", got::add);
+		User.login(a, key, got::add);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.activity_login_username)).setText(name);
 		((EditText) d.findViewById(R.id.activity_login_password)).setText(pass);
@@ -81,8 +82,9 @@ public class SdkTest extends Harness {
 
 	@Test
 	public void loginPointsLogoutRegister() {
-		User u = login("demo", "123456");
+		User u = login("YOUR_SUPER_APP_KEY", "demo", "123456");
 		assertEquals(1001, u.getUid());
+		assertEquals("uc_token=" + u.getTokenCookie().get("uc_token"), CookieManager.getInstance().getCookie("http://appvendor.example"));
 		assertEquals("demo", User.getCurrentUser().getUsername());
 		assertTrue(User.getCurrentUser().getTokenCookie().containsKey("uc_token"));
 		assertEquals("[login 1001]", heard.toString());
@@ -117,7 +119,7 @@ public class SdkTest extends Harness {
 		assertNull(User.getCurrentUser());
 		assertEquals(a.getPackageName(), FileTool.readAllText(sso));
 		assertNull(User.setOnLogin(null));
-		login("tester", "abc123");
+		login("k", "tester", "abc123");
 		assertEquals("[login 1002]", heard.toString());
 		FileTool.writeAllText(sso, "com.example.gone");
 		assertEquals(1002, User.getCurrentUser().getUid());
