@@ -106,10 +106,11 @@ class EventDispatcher {
 					outputStream.write(buf, 0, len);
 				}
 				outputStream.close();
-				inputStream.close();
 				eventCache = outputStream.toString();
 			} catch (IOException e) {
 				SdkConfig.logDebug(e.getMessage());
+			} finally {
+				inputStream.close();
 			}
 		} catch (FileNotFoundException notFound) {
 			// 无缓存文件

@@ -65,8 +65,11 @@ final class EventHandler extends Handler {
 		      		}  
 		      				
 		      	    FileOutputStream out = EventDispatcher.appContext.openFileOutput("alifenxi_predata", Context.MODE_APPEND);
-		      	    out.write(SdkUtils.getString(EventDispatcher.appContext,"event_info","").getBytes());
-		      	    out.close();
+		      	    try{
+		      	    	out.write(SdkUtils.getString(EventDispatcher.appContext,"event_info","").getBytes());
+		      	    }finally{
+		      	    	out.close();
+		      	    }
 		        }catch (Exception e){
 		      	   e.printStackTrace();
 		        }
