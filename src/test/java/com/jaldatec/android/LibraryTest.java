@@ -86,16 +86,19 @@ public class LibraryTest {
 		page.addRange(JsonData.Load("[{\"aid\":4}]"));
 		assertEquals(4, page.getLength());
 		assertEquals(4, page.get(3).get("aid").toInt());
+		Data pair = new Data(5);
+		pair.add(new Data(6));
+		assertEquals(5, pair.get(0).toInt());
 		assertNull(JsonData.Load("{broken"));
 	}
 
 	@Test
 	public void typedReadsAndDefaults() {
 		Data d = JsonData.Load("{\"n\":7,\"s\":\"12\",\"z\":\"007\",\"neg\":\"-5\",\"x\":\"abc\",\"f\":4.5,\"fs\":\"4.5\",\"half\":\"0.5\","
-				+ "\"b\":true,\"bs\":\"TRUE\",\"by\":\"yes\",\"t\":86400,\"ts\":\"86400\",\"nil\":null,\"list\":[1]}");
+				+ "\"b\":true,\"bs\":\"TRUE\",\"by\":\"yes\",\"t\":86400,\"ts\":\"86400\",\"nil\":null,\"list\":[1],\"big\":\"12345678901\"}");
 		assertEquals(7, d.get("n").toInt(-1));
 		assertEquals(12, d.get("s").toInt(-1));
-		for (String k : new String[] { "z", "neg", "x", "f", "list", "missing" }) {
+		for (String k : new String[] { "z", "neg", "x", "f", "list", "missing", "big" }) {
 			assertEquals(k, -1, d.get(k).toInt(-1));
 		}
 		assertEquals(0, d.get("missing").toInt());

@@ -91,7 +91,7 @@ public class Data implements Serializable {
 			// item follows it.
 			if (!(this.data instanceof ArrayList)) {
 				ArrayList<Object> buf = new ArrayList<Object>();
-				buf.add(this.data);
+				buf.add(new Data(this.data));
 				this.data = buf;
 			}
 
@@ -235,7 +235,11 @@ public class Data implements Serializable {
 			String type = TypeTool.getType(data);
 			if      (type.equals( "Integer") ) def = (Integer) data;
 			else if (type.equals( "String" ) ) {
-				if (intPattern.matcher((String)data).matches()) def = Integer.parseInt((String)data);
+				// Digit strings past the int range fall back to the default.
+				if (intPattern.matcher((String)data).matches()) {
+					try { def = Integer.parseInt((String)data); }
+					catch (NumberFormatException e) {}
+				}
 			}
 		}
 		return def;
