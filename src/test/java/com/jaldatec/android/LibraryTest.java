@@ -156,6 +156,9 @@ public class LibraryTest {
 		assertArrayEquals(new byte[] { 1 }, bin.get("a", null));
 		assertEquals("v", file.get("a", null));
 		assertNull(mem.get("a", null));
+		mem.insert("n", "v", null, 600);
+		assertEquals("v", mem.get("n", null));
+		assertNull(mem.get("n", "t"));
 		assertNull(bin.get("b", "t"));
 		assertNull(file.get("b", "t"));
 		assertNull(mem.get("b", "t"));

@@ -46,9 +46,8 @@ public class MemoryCache<T> implements Cacheable<T> {
 				holder.remove(key);
 			}
 			else {
-				// Unlike the file caches, a null tag here matches nothing unless the stored tag
-				// itself is equal; a null stored tag throws.
-				if(obj.tag.equals(tag)) {
+				// Unlike the file caches, a null tag here matches only a null stored tag.
+				if(tag == null ? obj.tag == null : tag.equals(obj.tag)) {
 					object = obj.object;
 				}
 			}
