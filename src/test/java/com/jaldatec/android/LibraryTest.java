@@ -266,6 +266,7 @@ public class LibraryTest {
 		FileTool.writeAllText(f, "礼包");
 		assertEquals("礼包", FileTool.readAllText(f));
 		assertNull(FileTool.readAllBytes(f + ".none"));
+		assertNull(DeviceTool.paste(ctx));
 		DeviceTool.copy(ctx, "CODE-1");
 		assertEquals("CODE-1", DeviceTool.paste(ctx));
 		assertEquals("%E8%A7%A3%E8%B0%9C+a%26b", Url.encode("解谜 a&b"));

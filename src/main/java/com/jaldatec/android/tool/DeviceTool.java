@@ -65,6 +65,7 @@ public class DeviceTool {
 	 */
 	public static String paste(Context context){
 		ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE); 		
-		return cmb.getText().toString(); 
+		CharSequence text = cmb.getText();
+		return text == null ? null : text.toString(); 
 	}
 }
