@@ -263,7 +263,8 @@ public class LibraryTest {
 		assertEquals("攻略", StringTool.fromBytes(StringTool.toBytes("攻略")));
 		String f = FileTool.getFilePath(ctx, "t4/a.txt");
 		assertTrue(f.startsWith(FileTool.getRootPath(ctx) + "/t4/"));
-		FileTool.writeAllText(f, "礼包");
+		assertTrue(FileTool.writeAllText(f, "礼包"));
+		assertFalse(FileTool.writeAllText(f + "/x", "y"));
 		assertEquals("礼包", FileTool.readAllText(f));
 		assertNull(FileTool.readAllBytes(f + ".none"));
 		assertNull(DeviceTool.paste(ctx));

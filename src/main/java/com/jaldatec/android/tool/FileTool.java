@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,24 +44,32 @@ public class FileTool {
 		byte[] bs=null;
 		try{
 			FileInputStream fin = new FileInputStream(filename);  
-			int length = fin.available();  
-			bs  = new byte[length];  
-			fin.read(bs);  
-			fin.close(); 
+			try{
+				int length = fin.available();  
+				bs  = new byte[length];  
+				new DataInputStream(fin).readFully(bs);  
+			}finally{
+				fin.close(); 
+			}
 		}catch(Exception ex){ bs=null; }
 		return bs;
 	}
-	public static void writeAllBytes(String filename,byte[] content){
+	public static boolean writeAllBytes(String filename,byte[] content){
 		try{
 			File f=new File(filename);
 			File fp=new File(f.getParent());	
 			if(!fp.exists())fp.mkdirs();
 			FileOutputStream fou = new FileOutputStream(filename,false);
-			fou.write(content);
-			fou.flush();
-			fou.close();
+			try{
+				fou.write(content);
+				fou.flush();
+			}finally{
+				fou.close();
+			}
+			return true;
 		}catch(Exception e){
 			Log.d("ssss", e.getMessage());
+			return false;
 		}
 	}
 	public static String readAllText(String filename){
@@ -76,11 +85,11 @@ public class FileTool {
 		}
 		return ret;
 	}
-	public static void writeAllText(String filename,String content){
-		writeAllText(filename, content,ENCODE);
+	public static boolean writeAllText(String filename,String content){
+		return writeAllText(filename, content,ENCODE);
 	}
-	public static void writeAllText(String filename,String content,String encode){
+	public static boolean writeAllText(String filename,String content,String encode){
 		byte[] buf=StringTool.toBytes(content,encode);		
-		if(buf!=null)writeAllBytes(filename, buf);
+		return buf!=null&&writeAllBytes(filename, buf);
 	}
 }
