@@ -6,6 +6,7 @@ import com.jaldatec.android.encoder.MD5;
 import com.jaldatec.android.tool.FileTool;
 import com.jaldatec.android.tool.TimeTool;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,8 +32,11 @@ public class BinaryCache implements Cacheable<byte[]> {
 				{
 					file = getCacheFilePath(key);
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(object);
-					fos.close();
+					try {
+						fos.write(object);
+					} finally {
+						fos.close();
+					}
 				}
 				long expire = TimeTool.getCurrentTimeStamp();
 				expire += time;
@@ -43,11 +47,14 @@ public class BinaryCache implements Cacheable<byte[]> {
 					// Expiry and tag go to a separate ".inf" beside the data file; a failure here
 					// is swallowed, leaving data that get never returns.
 					FileOutputStream fos = new FileOutputStream(file + ".inf");
-					ObjectOutputStream os = new ObjectOutputStream(fos);
-					os.writeObject(info);
-					os.flush();
-					os.close();
-					fos.close();
+					try {
+						ObjectOutputStream os = new ObjectOutputStream(fos);
+						os.writeObject(info);
+						os.flush();
+						os.close();
+					} finally {
+						fos.close();
+					}
 				} catch(Exception e) {
 				}
 	           // OK, wrote the file
@@ -69,12 +76,14 @@ public class BinaryCache implements Cacheable<byte[]> {
         	// A null tag skips the tag check and matches any stored tag.
         	if (tag != null && !info.getTag().equals(tag)) return null;
             FileInputStream fis = new FileInputStream(file);
-            // The buffer is sized from available() and filled by a single read, so the file is
-            // assumed to arrive in one call.
-            byte[] bs = new byte[fis.available()];
-            fis.read(bs);
-            fis.close();
-            ret = bs;
+            try {
+                // The buffer is sized from available() and filled until full.
+                byte[] bs = new byte[fis.available()];
+                new DataInputStream(fis).readFully(bs);
+                ret = bs;
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
         	ret = null;
         }
@@ -96,9 +105,13 @@ public class BinaryCache implements Cacheable<byte[]> {
     	try {
     		String infFile = file + ".inf";
             FileInputStream fis = new FileInputStream(infFile);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            ret = (CacheInfo) is.readObject();
-            is.close();
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                ret = (CacheInfo) is.readObject();
+                is.close();
+            } finally {
+                fis.close();
+            }
     	} catch (Exception e) {
     		ret = null;
     	}

@@ -37,10 +37,14 @@ public class FileCache<T extends Serializable> implements Cacheable<T> {
 		try {
 			String file = getCacheFilePath(key);
 			FileOutputStream fos = new FileOutputStream(file);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(cache);
-			// Any write error is dropped silently; the cache simply misses later.
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(cache);
+				// Any write error is dropped silently; the cache simply misses later.
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			
 		}
@@ -54,14 +58,18 @@ public class FileCache<T extends Serializable> implements Cacheable<T> {
 		try {
 			String file = getCacheFilePath(key);
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream iiis = new ObjectInputStream(fis);
-            CacheObject cache = (CacheObject) iiis.readObject();
-            // An entry is returned only while its expiry is strictly later than now, and only if
-            // tag is null or equal to the stored tag.
-            if (cache.expire > TimeTool.getCurrentTimeStamp()) {
-            	if (tag == null || cache.tag.equals(tag)) object = (T) cache.object; 
+            try {
+                ObjectInputStream iiis = new ObjectInputStream(fis);
+                CacheObject cache = (CacheObject) iiis.readObject();
+                // An entry is returned only while its expiry is strictly later than now, and only if
+                // tag is null or equal to the stored tag.
+                if (cache.expire > TimeTool.getCurrentTimeStamp()) {
+                	if (tag == null || cache.tag.equals(tag)) object = (T) cache.object; 
+                }
+                iiis.close();
+            } finally {
+                fis.close();
             }
-            iiis.close();
 		} catch (Exception e) {}
 		return object;
 	}
