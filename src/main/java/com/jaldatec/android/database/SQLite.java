@@ -80,7 +80,9 @@ public class SQLite {
 		Cursor c = get("sqlite_master", new String[] { "count(*)" }, "type=? AND name=?", new String[] {"table", tableName}, null);
 		// A count query always yields one row, so reading column 0 after this step is valid.
 		c.moveToNext();
-		return c.getInt(0) != 0;
+		boolean ret = c.getInt(0) != 0;
+		c.close();
+		return ret;
 	}
 	
 	public String[] getAllTables( ) {
@@ -90,6 +92,7 @@ public class SQLite {
 		while(c.moveToNext()){
 			ret.add(c.getString(0));
 		}
+		c.close();
 		
 		return ret.toArray(new String[ret.size()]);
 	}
