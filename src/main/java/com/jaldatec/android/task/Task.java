@@ -21,6 +21,7 @@ public abstract class Task {
 	public boolean cancel(){
 		if(status.equals(TaskStatus.WORKING)){
 			this.status=TaskStatus.CANCELED;
+			if(this.listener!=null)this.listener.onCancel();
 			return true;
 		}else{
 			return false;
@@ -29,6 +30,7 @@ public abstract class Task {
 	public boolean pause(){
 		if(status.equals(TaskStatus.WORKING)){
 			this.status=TaskStatus.PAUSED;
+			if(this.listener!=null)this.listener.onPause();
 			return true;
 		}else{
 			return false;
