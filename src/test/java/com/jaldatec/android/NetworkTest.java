@@ -285,8 +285,8 @@ public class NetworkTest extends Harness {
 		waitFor("refused post", () -> ok.size() == 2);
 		new WeiBoShare(ctx, "key", "token-1").post("", "", "", ok::add);
 		new WeiBoShare(ctx, "key", "token-1").post("短", "", "", ok::add);
-		waitFor("short post", () -> ok.size() == 3);
-		assertEquals("[true, false, true]", ok.toString());
+		waitFor("short post", () -> ok.size() == 4);
+		assertEquals("[true, false, false, true]", ok.toString());
 		assertEquals("[好游戏 详情查看:http://www.appstore.example/topic/1.html, 短]", stub.weiboStatuses().toString());
 	}
 }

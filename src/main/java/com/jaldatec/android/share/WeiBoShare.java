@@ -27,6 +27,7 @@ public class WeiBoShare extends Share {
 	@Override
 	public void post(String message,String pic,String url,final ShareListener listener) {		
 		if(message.equals("")){
+			if(listener!=null)listener.callback(false);
 			return;
 		}
 		StatusesAPI statusesAPI = new StatusesAPI(accessToken);
