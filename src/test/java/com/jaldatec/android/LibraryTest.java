@@ -86,16 +86,19 @@ public class LibraryTest {
 		page.addRange(JsonData.Load("[{\"aid\":4}]"));
 		assertEquals(4, page.getLength());
 		assertEquals(4, page.get(3).get("aid").toInt());
+		Data pair = new Data(5);
+		pair.add(new Data(6));
+		assertEquals(5, pair.get(0).toInt());
 		assertNull(JsonData.Load("{broken"));
 	}
 
 	@Test
 	public void typedReadsAndDefaults() {
 		Data d = JsonData.Load("{\"n\":7,\"s\":\"12\",\"z\":\"007\",\"neg\":\"-5\",\"x\":\"abc\",\"f\":4.5,\"fs\":\"4.5\",\"half\":\"0.5\","
-				+ "\"b\":true,\"bs\":\"TRUE\",\"by\":\"yes\",\"t\":86400,\"ts\":\"86400\",\"nil\":null,\"list\":[1]}");
+				+ "\"b\":true,\"bs\":\"TRUE\",\"by\":\"yes\",\"t\":86400,\"ts\":\"86400\",\"nil\":null,\"list\":[1],\"big\":\"12345678901\"}");
 		assertEquals(7, d.get("n").toInt(-1));
 		assertEquals(12, d.get("s").toInt(-1));
-		for (String k : new String[] { "z", "neg", "x", "f", "list", "missing" }) {
+		for (String k : new String[] { "z", "neg", "x", "f", "list", "missing", "big" }) {
 			assertEquals(k, -1, d.get(k).toInt(-1));
 		}
 		assertEquals(0, d.get("missing").toInt());
@@ -153,6 +156,9 @@ public class LibraryTest {
 		assertArrayEquals(new byte[] { 1 }, bin.get("a", null));
 		assertEquals("v", file.get("a", null));
 		assertNull(mem.get("a", null));
+		mem.insert("n", "v", null, 600);
+		assertEquals("v", mem.get("n", null));
+		assertNull(mem.get("n", "t"));
 		assertNull(bin.get("b", "t"));
 		assertNull(file.get("b", "t"));
 		assertNull(mem.get("b", "t"));
@@ -257,9 +263,11 @@ public class LibraryTest {
 		assertEquals("攻略", StringTool.fromBytes(StringTool.toBytes("攻略")));
 		String f = FileTool.getFilePath(ctx, "t4/a.txt");
 		assertTrue(f.startsWith(FileTool.getRootPath(ctx) + "/t4/"));
-		FileTool.writeAllText(f, "礼包");
+		assertTrue(FileTool.writeAllText(f, "礼包"));
+		assertFalse(FileTool.writeAllText(f + "/x", "y"));
 		assertEquals("礼包", FileTool.readAllText(f));
 		assertNull(FileTool.readAllBytes(f + ".none"));
+		assertNull(DeviceTool.paste(ctx));
 		DeviceTool.copy(ctx, "CODE-1");
 		assertEquals("CODE-1", DeviceTool.paste(ctx));
 		assertEquals("%E8%A7%A3%E8%B0%9C+a%26b", Url.encode("解谜 a&b"));
