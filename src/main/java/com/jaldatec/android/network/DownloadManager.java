@@ -392,7 +392,9 @@ public class DownloadManager {
 													info.tag = tag;
 													info.size = size;
 													info.now = now();
-													progressListener.OnChanged(info);
+													if (progressListener != null) {
+														progressListener.OnChanged(info);
+													}
 													save();
 												}
 											}
