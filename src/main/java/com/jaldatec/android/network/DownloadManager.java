@@ -130,7 +130,7 @@ public class DownloadManager {
 	/**
 	 * Called after an item finishes so that the next READY item in the queue can start.
 	 */
-	private void done() {
+	private synchronized void done() {
 		items.remove(cur);
 		cur = null;
 		next();
@@ -139,7 +139,7 @@ public class DownloadManager {
 	/**
 	 * Invalid URLs and URLs already queued are ignored without any callback.
 	 */
-	public void add(String url,Serializable tag,StateChangedListener stateListener,ProgressChangedListener progressListener) {
+	public synchronized void add(String url,Serializable tag,StateChangedListener stateListener,ProgressChangedListener progressListener) {
 		URL _url = null;
 		try {
 			_url = new URL(url);
