@@ -105,6 +105,20 @@ public class NetworkTest extends Harness {
 		HttpClient.stopRequest(t);
 		waitFor("stop", () -> r.get() != null);
 		assertEquals("request stopped", r.get());
+		com.sun.management.UnixOperatingSystemMXBean os = (com.sun.management.UnixOperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		List<Thread> stopped = new ArrayList<Thread>();
+		for (int i = 0; i < 20; i++) {
+			assertEquals("!request stopped", call(cb -> {
+				stopped.add(HttpClient.asyncRequest(url(APK + "1-1.apk"), cb));
+				HttpClient.stopRequest(stopped.get(stopped.size() - 1));
+				return null;
+			}));
+		}
+		for (Thread s : stopped) {
+			s.join();
+		}
+		assertTrue(os.getOpenFileDescriptorCount() < open + 10);
 		assertNull(HttpClient.asyncRequest(url(APK + "1-1.apk"), null));
 	}
 

@@ -59,8 +59,9 @@ public class HttpClient {
 				public void run() {
 					final Thread curThread = Thread.currentThread();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					InputStream stream = null;
 					try {
-						InputStream stream = HttpClient.request(url, post, cookie,useCache,start,end);
+						stream = HttpClient.request(url, post, cookie,useCache,start,end);
 						if (stream != null) {
 							byte[] buf = new byte[4096];
 							
@@ -80,6 +81,12 @@ public class HttpClient {
 					} catch (Exception ex) {
 						// 抛出错误
 						callback.error(url,ex);
+					} finally {
+						try {
+							if (stream != null) {
+								stream.close();
+							}
+						} catch (Exception ex) {}
 					}
 				}
 			});
