@@ -211,6 +211,7 @@ public class DownloadManager {
 		} catch (Exception ex) {
 			ret = null;
 		}
+		c.close();
 		
 		return ret;
 	}
@@ -288,6 +289,7 @@ public class DownloadManager {
 						//获取文件名
 						String urlString = conn.getURL().toString();
 						String filename = conn.getHeaderField("Content-Disposition");
+						conn.disconnect();
 						// Takes the text from 10 characters past "filename" up to the
 						// second-to-last character, so for filename="a.zip" this drops the quotes
 						// and yields a.zip.
@@ -357,6 +359,8 @@ public class DownloadManager {
 							final int p = i;
 							threads[i] = new Thread(new Runnable(){
 								public void run() {
+									InputStream req = null;
+									RandomAccessFile raf = null;
 									try {
 										//获取下载参数
 										long start = pos[p] + length[p];
@@ -370,9 +374,9 @@ public class DownloadManager {
 											end = size;
 										}
 										//获取下载流
-										InputStream req = start < (p+1 < pos.length ? pos[p+1] : size) ? HttpClient.request(url, null, null, false, start, end) : null;
+										req = start < (p+1 < pos.length ? pos[p+1] : size) ? HttpClient.request(url, null, null, false, start, end) : null;
 										if (req != null) {
-											RandomAccessFile raf = new RandomAccessFile(new StringBuilder().append(filePath).append(fileName).toString(), "rw");
+											raf = new RandomAccessFile(new StringBuilder().append(filePath).append(fileName).toString(), "rw");
 											raf.seek(start);
 											//写入文件
 											int ts = 0;
@@ -403,6 +407,14 @@ public class DownloadManager {
 											req.close();
 										}
 									} catch (Exception e) {
+										try {
+											if (raf != null) {
+												raf.close();
+											}
+											if (req != null) {
+												req.close();
+											}
+										} catch (Exception ex) {}
 									}
 									// Each thread calls this when it ends, whether it succeeded or
 									// failed.
@@ -519,6 +531,7 @@ public class DownloadManager {
 			} catch (Exception ex) {
 				Log.d("ssss", ex.getMessage());
 			}
+			c.close();
 		}
 		
 		//删除数据
