@@ -265,7 +265,7 @@ public class NetworkTest extends Harness {
 		String url = APK + "7-1.apk";
 		byte[] apk = apk(7), part = new byte[apk.length];
 		long len = (apk.length - 1) / 5 + 1;
-		long[] done = { len, 100, 0, len, apk.length - 4 * len };
+		long[] done = { len, 100, 0, len - 1, apk.length - 4 * len };
 		for (int i = 0; i < 5; i++) {
 			System.arraycopy(apk, (int) (i * len), part, (int) (i * len), (int) done[i]);
 		}
@@ -283,7 +283,7 @@ public class NetworkTest extends Harness {
 		log.waitEvents(2);
 		assertEquals("[start r, done r]", log.events.toString());
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-		assertEquals(1 + 1 + 2, asked(url));
+		assertEquals(1 + 1 + 3, asked(url));
 	}
 
 	private byte[] apk(int aid) throws Exception {

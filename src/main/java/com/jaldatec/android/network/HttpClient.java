@@ -148,7 +148,7 @@ public class HttpClient {
 			conn.setUseCaches(false);
 		}
 		// 如果断点队列存在
-		if (start >= 0 && end > start) {
+		if (start >= 0 && end >= start) {
 			conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
 		}
 		// 提交方式
