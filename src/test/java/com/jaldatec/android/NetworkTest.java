@@ -179,9 +179,13 @@ public class NetworkTest extends Harness {
 		v.setScale(2f);
 		FrameLayout root = new FrameLayout(a);
 		root.addView(v, new FrameLayout.LayoutParams(200, 0));
+		AsyncImageView wrap = new AsyncImageView(a), flat = new AsyncImageView(a);
+		root.addView(wrap, new FrameLayout.LayoutParams(-2, -2));
+		root.addView(flat, new FrameLayout.LayoutParams(200, 0));
 		a.setContentView(root);
 		v.asyncLoad(img);
 		idle();
+		assertEquals(0, flat.getMeasuredHeight());
 		waitFor("view image", () -> v.getDrawable() != null);
 		assertEquals(100, v.getMeasuredHeight());
 		assertEquals(250, ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth());

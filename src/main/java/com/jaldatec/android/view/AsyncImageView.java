@@ -60,22 +60,23 @@ public class AsyncImageView extends ImageView
 		{
 			scale = (float) d.getIntrinsicWidth() / (float) d.getIntrinsicHeight();
 		}
-		if (lp.width == ViewGroup.LayoutParams.WRAP_CONTENT)
+		if (lp.width == ViewGroup.LayoutParams.WRAP_CONTENT && d != null)
 		{
 			w = d.getIntrinsicWidth();
 		}
-		if (lp.height == ViewGroup.LayoutParams.WRAP_CONTENT)
+		if (lp.height == ViewGroup.LayoutParams.WRAP_CONTENT && d != null)
 		{
 			h = d.getIntrinsicHeight();
 		}
 		
 		// A zero layout height means derive height from width, e.g. width 300 at ratio 2.0 gives
-		// 150; a zero width derives width from height instead.
-		if (lp.height == 0)
+		// 150; a zero width derives width from height instead. Without a ratio (none set and no
+		// drawable yet) the measured size stays.
+		if (lp.height == 0 && scale != 0)
 		{
 			h = (int) (w / scale);
 		}
-		else if (lp.width == 0)
+		else if (lp.width == 0 && scale != 0)
 		{
 			w = (int) (h * scale);
 		}
