@@ -372,6 +372,9 @@ public class LibraryTest {
 		assertEquals(pager, pages[3].getParent());
 		pager.setCurrentItem(3999);
 		assertEquals(3999, (int) selected.get(selected.size() - 1));
+		selected.clear();
+		pager.setCurrentItem(4000);
+		assertEquals("[4000]", selected.toString());
 		TextView net = (TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(2);
 		net.performClick();
 		idle(500);

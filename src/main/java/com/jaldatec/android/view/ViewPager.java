@@ -94,9 +94,11 @@ public class ViewPager extends android.support.v4.view.ViewPager
 	@Override
 	public void setCurrentItem(int item)
 	{
+		int cur = super.getCurrentItem();
 		super.setCurrentItem(item);
-		// Fires onPageSelected even when the page was already current, which the base class skips.
-		if(item == super.getCurrentItem() && onPageChangeListener != null)
+		// Fires onPageSelected when the page was already current, which the base class skips; a
+		// changed page is reported by the base class.
+		if(item == cur && onPageChangeListener != null)
 		{
 			onPageChangeListener.onPageSelected(item);
 		}
@@ -105,8 +107,9 @@ public class ViewPager extends android.support.v4.view.ViewPager
 	@Override
 	public void setCurrentItem(int item, boolean smoothScroll)
 	{
+		int cur = super.getCurrentItem();
 		super.setCurrentItem(item, smoothScroll);
-		if(item == super.getCurrentItem() && onPageChangeListener != null)
+		if(item == cur && onPageChangeListener != null)
 		{
 			onPageChangeListener.onPageSelected(item);
 		}
