@@ -360,9 +360,17 @@ public class LibraryTest {
 			}
 		});
 		root.addView(grid, new LinearLayout.LayoutParams(200, 60));
+		ViewPager few = new ViewPager(a);
+		few.setInfinite(true);
+		root.addView(few, new LinearLayout.LayoutParams(300, 10));
 		pager.setInfinite(true);
 		a.setContentView(root);
 		idle(100);
+		few.addPage("q0", label(a, "q0"));
+		few.addPage("q1", label(a, "q1"));
+		few.setInfinite(true);
+		idle(100);
+		assertEquals(0, few.getCurrentItem());
 		assertEquals(Integer.MAX_VALUE / 2, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
 		pager.setCurrentItem(3999, false);

@@ -44,8 +44,10 @@ public class ViewPager extends android.support.v4.view.ViewPager
 			@Override
 			public int getCount()
 			{
-				// Infinite mode reports a huge count and maps each position to a view by modulo.
-				return infinite ? Integer.MAX_VALUE / 2 : views.size();
+				// Infinite mode reports a huge count and maps each position to a view by modulo. It
+				// needs three views, one each for the current page and its two neighbours, since a
+				// view can be shown at one position only; with fewer the pager stays finite.
+				return infinite && views.size() > 2 ? Integer.MAX_VALUE / 2 : views.size();
 			}
 
 			@Override
@@ -88,7 +90,7 @@ public class ViewPager extends android.support.v4.view.ViewPager
 	public int getCurrentItem()
 	{
 		// In infinite mode the real position is reduced to an index into the added views.
-		return infinite ? super.getCurrentItem() % views.size() : super.getCurrentItem();
+		return infinite && views.size() > 2 ? super.getCurrentItem() % views.size() : super.getCurrentItem();
 	}
 
 	@Override
@@ -131,7 +133,7 @@ public class ViewPager extends android.support.v4.view.ViewPager
 	{
 		this.infinite = infinite;
 		this.getAdapter().notifyDataSetChanged();
-		if(views.size() > 0)
+		if(views.size() > 2)
 		{
 			// Jumps 1000 rounds into the virtual range so paging left has room before index 0,
 			// e.g. 3 views and page 1 give 3001.
