@@ -442,6 +442,9 @@ public class LibraryTest {
 		touch(pull, MotionEvent.ACTION_UP, 510);
 		idle(500);
 		assertEquals("[s1, s2, p100, s8, s16, load]", log.toString());
+		assertEquals(100, head.getLayoutParams().height);
+		pull.refreshDone();
+		idle(500);
 		assertEquals(0, head.getLayoutParams().height);
 	}
 }

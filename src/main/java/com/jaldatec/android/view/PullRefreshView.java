@@ -83,7 +83,8 @@ public class PullRefreshView extends LinearLayout {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// Release or refresh end goes back to idle; a correction to full height enters
-				// refreshing and fires onRefreshLoad.
+				// refreshing and fires onRefreshLoad, and the header stays open until the caller's
+				// refreshDone.
 				if (status == RELEASE_STATUS || status == REFRESHING_STATUS) {
 					status = NONE_STATUS;
 					startY = -1;
@@ -93,9 +94,6 @@ public class PullRefreshView extends LinearLayout {
 					startY = -1;
 					callListener(0);
 					callListener(2);
-					// refreshDone here starts collapsing right after the load callback, unless the
-					// listener changed status first.
-					refreshDone();
 				}
 			}
 
