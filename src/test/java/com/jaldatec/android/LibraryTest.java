@@ -368,9 +368,17 @@ public class LibraryTest {
 			}
 		});
 		root.addView(grid, new LinearLayout.LayoutParams(200, 60));
+		ViewPager few = new ViewPager(a);
+		few.setInfinite(true);
+		root.addView(few, new LinearLayout.LayoutParams(300, 10));
 		pager.setInfinite(true);
 		a.setContentView(root);
 		idle(100);
+		few.addPage("q0", label(a, "q0"));
+		few.addPage("q1", label(a, "q1"));
+		few.setInfinite(true);
+		idle(100);
+		assertEquals(0, few.getCurrentItem());
 		assertEquals(Integer.MAX_VALUE / 2, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
 		pager.setCurrentItem(3999, false);
@@ -380,6 +388,9 @@ public class LibraryTest {
 		assertEquals(pager, pages[3].getParent());
 		pager.setCurrentItem(3999);
 		assertEquals(3999, (int) selected.get(selected.size() - 1));
+		selected.clear();
+		pager.setCurrentItem(4000);
+		assertEquals("[4000]", selected.toString());
 		TextView net = (TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(2);
 		net.performClick();
 		idle(500);
@@ -439,6 +450,9 @@ public class LibraryTest {
 		touch(pull, MotionEvent.ACTION_UP, 510);
 		idle(500);
 		assertEquals("[s1, s2, p100, s8, s16, load]", log.toString());
+		assertEquals(100, head.getLayoutParams().height);
+		pull.refreshDone();
+		idle(500);
 		assertEquals(0, head.getLayoutParams().height);
 	}
 }

@@ -105,6 +105,20 @@ public class NetworkTest extends Harness {
 		HttpClient.stopRequest(t);
 		waitFor("stop", () -> r.get() != null);
 		assertEquals("request stopped", r.get());
+		com.sun.management.UnixOperatingSystemMXBean os = (com.sun.management.UnixOperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		List<Thread> stopped = new ArrayList<Thread>();
+		for (int i = 0; i < 20; i++) {
+			assertEquals("!request stopped", call(cb -> {
+				stopped.add(HttpClient.asyncRequest(url(APK + "1-1.apk"), cb));
+				HttpClient.stopRequest(stopped.get(stopped.size() - 1));
+				return null;
+			}));
+		}
+		for (Thread s : stopped) {
+			s.join();
+		}
+		assertTrue(os.getOpenFileDescriptorCount() < open + 10);
 		assertNull(HttpClient.asyncRequest(url(APK + "1-1.apk"), null));
 	}
 
@@ -165,9 +179,13 @@ public class NetworkTest extends Harness {
 		v.setScale(2f);
 		FrameLayout root = new FrameLayout(a);
 		root.addView(v, new FrameLayout.LayoutParams(200, 0));
+		AsyncImageView wrap = new AsyncImageView(a), flat = new AsyncImageView(a);
+		root.addView(wrap, new FrameLayout.LayoutParams(-2, -2));
+		root.addView(flat, new FrameLayout.LayoutParams(200, 0));
 		a.setContentView(root);
 		v.asyncLoad(img);
 		idle();
+		assertEquals(0, flat.getMeasuredHeight());
 		waitFor("view image", () -> v.getDrawable() != null);
 		assertEquals(100, v.getMeasuredHeight());
 		assertEquals(250, ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth());
@@ -251,7 +269,7 @@ public class NetworkTest extends Harness {
 		String url = APK + "7-1.apk";
 		byte[] apk = apk(7), part = new byte[apk.length];
 		long len = (apk.length - 1) / 5 + 1;
-		long[] done = { len, 100, 0, len, apk.length - 4 * len };
+		long[] done = { len, 100, 0, len - 1, apk.length - 4 * len };
 		for (int i = 0; i < 5; i++) {
 			System.arraycopy(apk, (int) (i * len), part, (int) (i * len), (int) done[i]);
 		}
@@ -269,7 +287,7 @@ public class NetworkTest extends Harness {
 		log.waitEvents(2);
 		assertEquals("[start r, done r]", log.events.toString());
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-		assertEquals(1 + 1 + 2, asked(url));
+		assertEquals(1 + 1 + 3, asked(url));
 	}
 
 	private byte[] apk(int aid) throws Exception {

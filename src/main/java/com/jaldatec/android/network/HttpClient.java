@@ -59,8 +59,9 @@ public class HttpClient {
 				public void run() {
 					final Thread curThread = Thread.currentThread();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					InputStream stream = null;
 					try {
-						InputStream stream = HttpClient.request(url, post, cookie,useCache,start,end);
+						stream = HttpClient.request(url, post, cookie,useCache,start,end);
 						if (stream != null) {
 							byte[] buf = new byte[4096];
 							
@@ -80,6 +81,12 @@ public class HttpClient {
 					} catch (Exception ex) {
 						// 抛出错误
 						callback.error(url,ex);
+					} finally {
+						try {
+							if (stream != null) {
+								stream.close();
+							}
+						} catch (Exception ex) {}
 					}
 				}
 			});
@@ -141,7 +148,7 @@ public class HttpClient {
 			conn.setUseCaches(false);
 		}
 		// 如果断点队列存在
-		if (start >= 0 && end > start) {
+		if (start >= 0 && end >= start) {
 			conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
 		}
 		// 提交方式
