@@ -103,6 +103,15 @@ public class MainHomeTest extends Harness {
 		opened(Web.class, "新游首发：星际远征", "http://www.appstore.example/topic/2.html");
 
 		assertEquals(1 + 10 + 1, list.getCount());
+		// page 2 first fails (nothing listens on port 1); the next scroll asks for it again
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			drag(list, 100, list.getHeight() - 10, 0, -2400, 40);
+			waitFor("the failed request", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("HttpClick")));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 		drag(list, 100, list.getHeight() - 10, 0, -2400, 40);
 		waitFor("page 2", () -> list.getCount() == 1 + 16);
 		assertEquals(1, asked("http://interface.gamehub.example/hub/app/?e=1&PageNo=2"));

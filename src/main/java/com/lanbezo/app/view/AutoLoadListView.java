@@ -118,7 +118,7 @@ public class AutoLoadListView extends ListView {
             public void onScrollStateChanged(AbsListView arg0,  
                     int scrollState) {  
                 // Loads only when scrolling has settled on the last row and no load is pending;
-                // isLoadding is cleared when the adapter reports a change.
+                // isLoadding is cleared when the adapter reports a change or the request fails.
                 if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && isLastRow && !isLoadding) {  
                 	if(loadListener!=null){
                 		isLoadding = true;
@@ -248,6 +248,9 @@ public class AutoLoadListView extends ListView {
 
 					@Override
 					public void LoadError(String url, int code) {
+						// The failed page is asked for again on the next scroll to the end.
+						pageNo -= AutoLoadListView.this.total>=0 ? 1 : -AutoLoadListView.this.total;
+						isLoadding = false;
 						if(listener!=null){
 							listener.LoadError(url, code);
 						}
