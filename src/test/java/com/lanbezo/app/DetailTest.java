@@ -26,8 +26,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.jaldatec.android.data.formater.JsonData;
 import com.jaldatec.android.view.ViewPager;
 import com.lanbezo.app.activity.Archive;
+import com.lanbezo.app.activity.Picture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +149,15 @@ public class DetailTest extends Harness {
 		assertEquals(ImageView.ScaleType.FIT_CENTER, ((ImageView) f.getChildAt(1)).getScaleType());
 		swipe(f, 200, 10);
 		assertEquals(1, f.getDisplayedChild());
+		// a list with an empty entry: the tapped image (index 2) shows, each view loads its own
+		String u = "{\"url\":\"http://img.appstore.example/pic/n%d_40x40.png\"}";
+		Picture.launch(pic, JsonData.Load("[" + String.format(u, 0) + ",null," + String.format(u, 2) + "," + String.format(u, 3) + "]"), 2);
+		ViewFlipper g = (ViewFlipper) follow(pic).findViewById(R.id.activity_picture_root);
+		assertEquals(1, g.getDisplayedChild());
+		waitFor("three images", () -> loaded(g, 0) && loaded(g, 1) && loaded(g, 2));
+		for (String n : new String[] { "n0_", "n2_", "n3_" }) {
+			assertEquals(n, 1, count("pic/" + n));
+		}
 	}
 
 	@Test

@@ -65,8 +65,8 @@ public class Picture extends Activity {
 				view.transform(m);
 			}
 		};
-		// Entries equal to Data.NULL get no view, so child indexes then stop matching data
-		// indexes, which load() relies on.
+		// Entries equal to Data.NULL get no view, so each view keeps its data index in View_tag_1
+		// and start, a data index, is turned into the index of its view.
 		for (int i = 0; i < c; i++) {
 			Data img = data.get(i);
 			if (img != Data.NULL) {
@@ -80,6 +80,9 @@ public class Picture extends Activity {
 				// 1000x600 is rotated, since 1000 > 900.
 				if (w > h * 1.5) {
 					view.setOnMeasureListener(ml);
+				}
+				if (i == start) {
+					start = root.getChildCount();
 				}
 				root.addView(view, lp);
 			}
@@ -135,7 +138,7 @@ public class Picture extends Activity {
 	private void load() {
 		int id = root.getDisplayedChild();
 		int c = root.getChildCount();
-		Data d = data.get(id);
+		Data d = data.get((Integer) root.getCurrentView().getTag(R.id.View_tag_1));
 		AsyncImageView view = (AsyncImageView) root.getCurrentView();
 		view.asyncLoad(d.get("url").toString());
 		if (c > 1) {
@@ -146,7 +149,7 @@ public class Picture extends Activity {
 				lid = root.getChildCount() - 1;
 			}
 			view = (AsyncImageView) root.getChildAt(lid);
-			view.asyncLoad(data.get(lid).get("url").toString());
+			view.asyncLoad(data.get((Integer) view.getTag(R.id.View_tag_1)).get("url").toString());
 		}
 		// With two children the right neighbour is the same view as the left one, so it is only
 		// loaded once there are more than two.
@@ -158,7 +161,7 @@ public class Picture extends Activity {
 				rid = 0;
 			}
 			view = (AsyncImageView) root.getChildAt(rid);
-			view.asyncLoad(data.get(rid).get("url").toString());
+			view.asyncLoad(data.get((Integer) view.getTag(R.id.View_tag_1)).get("url").toString());
 		}
 	}
 
