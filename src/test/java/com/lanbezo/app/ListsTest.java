@@ -235,6 +235,8 @@ public class ListsTest extends Harness {
 		assertEquals("已成功复制卡密到剪贴板", ShadowToast.getTextOfLatestToast());
 		tap(find(l.getChildAt(1), "KA501-73550"));
 		opened(codes, Archive.class, 501);
+		// the claimed code's row, reused for the deleted code, offers no button
+		assertNull(find(l.getAdapter().getView(0, l.getChildAt(1), l), "复制"));
 	}
 
 	@Test
