@@ -212,6 +212,8 @@ public class CardListItemView extends LinearLayout {
 		} else if (type == 2) {// 卡密被删除
 			this.title.setText("该卡密已被系统删除");
 			this.icon.setVisibility(View.GONE);
+			// Clears the URL, so a later card with the same icon makes it visible again.
+			this.icon.setTag(null);
 			this.btn.setVisibility(View.GONE);
 			this.info1.setText("卡密：");
 			this.info2.setText(data.get("msg").toString());
