@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.jaldatec.android.data.formater.JsonData;
 import com.lanbezo.app.activity.App;
 import com.lanbezo.app.activity.AppList;
 import com.lanbezo.app.activity.ArchiveList;
@@ -22,6 +23,7 @@ import com.lanbezo.app.activity.Main;
 import com.lanbezo.app.activity.SunflowerList;
 import com.lanbezo.app.activity.Web;
 import com.lanbezo.app.view.LoaddingView;
+import com.lanbezo.app.view.SortListItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,6 +175,10 @@ public class MainHomeTest extends Harness {
 		assertEquals("解谜", param(opened(AppList.class, "解谜游戏", null), "s"));
 		((View) find(sort, "机关谜城").getParent()).performClick();
 		assertEquals(9, opened(App.class, null, null).getIntExtra("aid", 0));
+		// a row reused for a category with one app shows that app alone
+		SortListItemView row = (SortListItemView) ((ListView) sort.getContentView()).getChildAt(0);
+		row.setData(JsonData.Load("{\"title\":\"解谜\",\"list\":[{\"aid\":9,\"title\":\"机关谜城\",\"thumbpic\":\"http://img.appstore.example/icon/g9_96x96.png\"}]}"));
+		assertEquals("解谜游戏\n更多\n机关谜城\n", text(row));
 	}
 
 	@Test

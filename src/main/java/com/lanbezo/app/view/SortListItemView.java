@@ -120,8 +120,7 @@ public class SortListItemView extends LinearLayout{
 		}
 	};
 	/**
-	 * Slots are only ever made visible here, never hidden or cleared, so with fewer than four
-	 * entries a reused view keeps the earlier slots' content and tags.
+	 * Slots without an app are hidden, so a reused view shows none of the earlier category's apps.
 	 */
 	public void setData(Data data){
 		title.setText(data.get("title").toString()+"游戏");
@@ -137,6 +136,8 @@ public class SortListItemView extends LinearLayout{
 			item1_logo.asyncLoad(d.get("thumbpic").toString());
 			item1_title.setText(d.get("title").toString());
 			item1.setTag(d.get("aid").toInt());
+		}else{
+			item1.setVisibility(View.GONE);
 		}
 		if(len>1){
 			d=list.get(1);
@@ -144,6 +145,8 @@ public class SortListItemView extends LinearLayout{
 			item2_logo.asyncLoad(d.get("thumbpic").toString());
 			item2_title.setText(d.get("title").toString());
 			item2.setTag(d.get("aid").toInt());
+		}else{
+			item2.setVisibility(View.GONE);
 		}
 		if(len>2){
 			d=list.get(2);
@@ -151,6 +154,8 @@ public class SortListItemView extends LinearLayout{
 			item3_logo.asyncLoad(d.get("thumbpic").toString());
 			item3_title.setText(d.get("title").toString());
 			item3.setTag(d.get("aid").toInt());
+		}else{
+			item3.setVisibility(View.GONE);
 		}
 		if(len>3){
 			d=list.get(3);
@@ -158,6 +163,8 @@ public class SortListItemView extends LinearLayout{
 			item4_logo.asyncLoad(d.get("thumbpic").toString());
 			item4_title.setText(d.get("title").toString());
 			item4.setTag(d.get("aid").toInt());
+		}else{
+			item4.setVisibility(View.GONE);
 		}
 	}
 }
