@@ -20,13 +20,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.jaldatec.android.data.formater.JsonData;
 import com.lanbezo.app.activity.App;
 import com.lanbezo.app.activity.Archive;
 import com.lanbezo.app.activity.Web;
+import com.lanbezo.app.view.SunflowerListItemView;
 import com.lanbezo.sdk.User;
 
 import org.json.JSONArray;
@@ -195,6 +198,12 @@ public class ListsTest extends Harness {
 		assertTrue(stub.requests().contains("http://interface.gamehub.example/hub/app/?t=s"));
 		tap(find(l.getChildAt(0), "时空之门实战视频解说"));
 		assertEquals("时空之门实战视频解说", opened(helpers, Archive.class, 1171).getStringExtra("title"));
+		// a row bound to a helper with no guides, then to the first again, shows its guide picture
+		final ImageView guide = (ImageView) l.getChildAt(0).findViewById(R.id.view_sunflowerlistitemview_arc0_pic);
+		waitFor("the guide picture", () -> guide.getDrawable() != null);
+		((SunflowerListItemView) l.getChildAt(0)).setData(JsonData.Load("{\"title\":\"无\"}"));
+		l.getAdapter().getView(0, l.getChildAt(0), l);
+		waitFor("the guide picture again", () -> guide.getDrawable() != null);
 	}
 
 	@Test

@@ -226,10 +226,11 @@ public class SunflowerListItemView extends LinearLayout {
 			arc0_title.setText(d.get("title").toString());
 			loadImage(arc0_pic,arc0ImgCallback,d.get("thumbpic").toString(),minArcWidth,minArcHeight);
 		}else{
-			// A hidden slot clears its image but keeps the URL tag, so rebinding the same URL
-			// later will not reload it.
+			// A hidden slot clears its image and its URL tag, so showing the same URL later
+			// loads it again.
 			arc0.setVisibility(View.GONE);
 			arc0_pic.setImageDrawable(null);
+			arc0_pic.setTag(null);
 		}
 		if(count>1){
 			d=guide.get(1);
@@ -240,6 +241,7 @@ public class SunflowerListItemView extends LinearLayout {
 		}else{
 			arc1.setVisibility(View.GONE);
 			arc1_pic.setImageDrawable(null);
+			arc1_pic.setTag(null);
 		}
 		if(count>2){
 			d=guide.get(2);
