@@ -37,7 +37,7 @@ public class APKButtonBinder {
 			if (d != null && d != Data.NULL) {
 				if (d.get("download") != Data.NULL) {
 					String url = d.get("download").get("url").toString();
-					if (url.startsWith("http://")) {
+					if (url.startsWith("http://") || url.startsWith("https://")) {
 						APKInstaller.add(v.getContext(), url, APKInstaller.getAppCountTag(d));
 					}
 				}

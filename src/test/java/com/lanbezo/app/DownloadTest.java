@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jaldatec.android.data.Data;
 import com.lanbezo.app.activity.App;
 
 import org.junit.Test;
@@ -58,5 +59,13 @@ public class DownloadTest extends Harness {
 		ListView l = loaded(mine, R.id.activity_main_applist_root);
 		String first = text(l.getChildAt(0));
 		assertTrue(first, first.startsWith(((TextView) page.findViewById(R.id.activity_app_title)).getText() + "\n") && first.endsWith("\n启动\n"));
+
+		// an https link downloads as a plain one does
+		App.launch(main, 2);
+		Activity page2 = follow(main);
+		loaded(page2, R.id.activity_main_app_root);
+		TextView btn2 = (TextView) page2.findViewById(R.id.activity_app_download);
+		((Data) btn2.getTag()).get("download").get("url").set("https://a.talrezo.com/apk/com.example.game2-1.apk");
+		assertEquals("com.example.game2", app.getPackageManager().getPackageArchiveInfo(download(btn2).getData().getPath(), 0).packageName);
 	}
 }
