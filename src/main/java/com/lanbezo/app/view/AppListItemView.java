@@ -94,7 +94,7 @@ public class AppListItemView extends LinearLayout{
 			btn.setVisibility(View.GONE);
 		}else{
 			downloadUrl = data.get("download").get("url").toString();
-			if(downloadUrl==null || !downloadUrl.startsWith("http://")){
+			if(downloadUrl==null || !downloadUrl.startsWith("http://") && !downloadUrl.startsWith("https://")){
 				btn.setTag(null);
 				btn.setVisibility(View.GONE);
 			}else{

@@ -84,7 +84,7 @@ public class AppSimpleListItemView extends LinearLayout{
 			btn.setVisibility(View.GONE);
 		}else{
 			downloadUrl = data.get("download").get("url").toString();
-			if(downloadUrl==null || !downloadUrl.startsWith("http://")){
+			if(downloadUrl==null || !downloadUrl.startsWith("http://") && !downloadUrl.startsWith("https://")){
 				btn.setTag(null);
 				btn.setVisibility(View.GONE);
 			}else{

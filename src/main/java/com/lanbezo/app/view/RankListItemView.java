@@ -79,7 +79,7 @@ public class RankListItemView extends LinearLayout {
 		Data down = data.get("download");
 		if (down != null && down != Data.NULL) {
 			downloadUrl = data.get("download").get("url").toString();
-			if (downloadUrl != null && downloadUrl.startsWith("http://")) {
+			if (downloadUrl != null && (downloadUrl.startsWith("http://") || downloadUrl.startsWith("https://"))) {
 				this.btn.setTag(data.get("download"));
 				this.btn.setVisibility(View.VISIBLE);
 				packageName = data.get("download").get("package").toString();

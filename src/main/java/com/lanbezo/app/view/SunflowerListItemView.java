@@ -206,7 +206,7 @@ public class SunflowerListItemView extends LinearLayout {
 			btn.setVisibility(View.GONE);
 		}else{
 			downloadUrl=data.get("download").get("url").toString();
-			if(downloadUrl!=null&&downloadUrl.startsWith("http://")){
+			if(downloadUrl!=null&&(downloadUrl.startsWith("http://")||downloadUrl.startsWith("https://"))){
 				btn.setTag(data);
 				btn.setVisibility(View.VISIBLE);
 				packageName=data.get("download").get("package").toString();
