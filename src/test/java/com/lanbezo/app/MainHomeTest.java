@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.jaldatec.android.data.formater.JsonData;
 import com.lanbezo.app.activity.App;
@@ -193,6 +194,7 @@ public class MainHomeTest extends Harness {
 		tab(2);
 		waitFor("总榜", () -> pages[0].getStatus() == LoaddingView.STATUS_DONE);
 		assertTrue(text(pages[0]), text(pages[0]).startsWith("1\n糖果消消乐\n休闲\n"));
+		assertEquals(Intent.ACTION_VIEW, download((TextView) find(pages[0], "下载")).getAction());
 		assertEquals(LoaddingView.STATUS_READY, pages[1].getStatus());
 		View strip = main.findViewById(R.id.activity_main_rank_tabview);
 		find(strip, "网游").performClick();

@@ -80,7 +80,7 @@ public class RankListItemView extends LinearLayout {
 		if (down != null && down != Data.NULL) {
 			downloadUrl = data.get("download").get("url").toString();
 			if (downloadUrl != null && (downloadUrl.startsWith("http://") || downloadUrl.startsWith("https://"))) {
-				this.btn.setTag(data.get("download"));
+				this.btn.setTag(data);
 				this.btn.setVisibility(View.VISIBLE);
 				packageName = data.get("download").get("package").toString();
 				APKButtonBinder.observe(packageName, downloadUrl);
