@@ -57,7 +57,7 @@ public class TabCurrentView extends FrameLayout {
 		
 		// center the highlight over the current tab's slot
 		int i=(w-W)/2+idx*w;
-		curView.layout(i,top,i+W,bottom);
+		curView.layout(i,0,i+W,bottom-top);
 	}
 
 	public void setIndex(int idx){
