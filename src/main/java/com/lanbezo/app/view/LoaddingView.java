@@ -66,6 +66,7 @@ public class LoaddingView extends FrameLayout {
 		this.context = context;
 		handler = new Handler();
 		networkManager = new NetworkManager(context);
+		initView();
 	}
 
 	public LoaddingView(Context context, AttributeSet attrs) {
