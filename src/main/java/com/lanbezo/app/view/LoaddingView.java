@@ -449,7 +449,7 @@ public class LoaddingView extends FrameLayout {
 				for (int i = 0; i < urlList.length; i++) {
 					final int idx = i;
 					// The user is sent only where authList has true at that index; a missing or
-					// short authList means no auth.
+					// short authList means no auth. A missing useCacheList means the cache is used.
 					DataLoader.request(this.urlList[i], null, (authList == null || authList.length <= i || !authList[i]) ? null
 							: user,
 							new DataLoader.OnLoadListener() {
@@ -497,7 +497,7 @@ public class LoaddingView extends FrameLayout {
 									// requests are not cancelled.
 									setStatus(STATUS_ERROR);
 								}
-							}, useCacheList[i]);
+							}, useCacheList == null || useCacheList[i]);
 				}
 
 			}
