@@ -84,6 +84,7 @@ public class LoaddingView extends FrameLayout {
 			}
 			this.urlList = _urlList;
 		}
+		typedArray.recycle();
 		networkManager = new NetworkManager(context);
 	}
 
