@@ -422,7 +422,12 @@ public class LoaddingView extends FrameLayout {
 			if (forceLogin && user == null) {
 				setStatus(STATUS_AUTH);
 				// Waits for login before retrying; a later logout puts the view back to the login
-				// state.
+				// state. The receivers of an earlier load are unregistered first.
+				try {
+					context.unregisterReceiver(loginReceiver);
+					context.unregisterReceiver(logoutReceiver);
+				} catch (Exception e) {
+				}
 				loginReceiver = User.setOnLogin(new User.LoginListener() {
 					@Override
 					public void run(User user) {
