@@ -19,7 +19,10 @@ import com.jaldatec.android.tool.TypeTool;
 public class APKButtonBinder {
 
 	public static void toTextView(TextView view, Handler handler) {
-		APKInstaller.addListener(new ButtonProgressListener(view, handler));
+		ButtonProgressListener listener = new ButtonProgressListener(view, handler);
+		// APKInstaller holds its listeners weakly, so the button keeps its own for as long as it lives.
+		view.setTag(R.id.View_tag_4, listener);
+		APKInstaller.addListener(listener);
 	}
 
 	public static void observe(String packageName, String url) {

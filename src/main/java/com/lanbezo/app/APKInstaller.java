@@ -17,6 +17,7 @@ import com.jaldatec.android.tool.PackageTool.PackageInfo;
 import com.jaldatec.android.tool.TypeTool;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Hashtable;
 
@@ -73,7 +74,8 @@ public class APKInstaller {
 	};
 
 	private static Hashtable<String, Progress> progress = new Hashtable<String, APKInstaller.Progress>();
-	private static SparseArray<APKInstallerListener> listener = new SparseArray<APKInstaller.APKInstallerListener>();
+	// Weak, so a screen's buttons and their activity go once the screen is gone.
+	private static SparseArray<WeakReference<APKInstallerListener>> listener = new SparseArray<WeakReference<APKInstallerListener>>();
 
 	private static void install(final String url, final Serializable tag, String file) {
 		progress(url, STATE_INSTALLING, 0, 0);
@@ -152,7 +154,7 @@ public class APKInstaller {
 	public static void addListener(APKInstallerListener apkInstallerListener) {
 		int hashCode = apkInstallerListener.hashCode();
 		if (listener.get(hashCode) == null) {
-			listener.put(hashCode, apkInstallerListener);
+			listener.put(hashCode, new WeakReference<APKInstallerListener>(apkInstallerListener));
 		}
 	}
 
@@ -174,10 +176,11 @@ public class APKInstaller {
 		}
 		int c = listener.size();
 		for (int i = 0; i < c; i++) {
-			APKInstallerListener _listener = listener.valueAt(i);
+			APKInstallerListener _listener = listener.valueAt(i).get();
 			if (null == _listener) {
 				listener.remove(listener.keyAt(i));
 				i--;
+				c--;
 			} else {
 				_listener.onProgress(url, p);
 			}
