@@ -95,12 +95,12 @@ public class APKInstaller {
 					if (pckname.equals(pi.packageName)) {
 						progress(url, STATE_READY_LAUNCH, 0, 0);
 						appCount(tag, true);
+						ctx.unregisterReceiver(this);
 					}
 					installed = loadInstalled();
 				} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 					installed = loadInstalled();
 				}
-				ctx.unregisterReceiver(this);
 
 			}
 		}, filter);
