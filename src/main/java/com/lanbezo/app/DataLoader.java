@@ -156,7 +156,7 @@ public class DataLoader {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										onLoadListener.LoadError(loadedUrl.toString(), e.hashCode());
+										onLoadListener.LoadError(loadedUrl.toString(), ERROR_NETWORK_COMMON);
 									}
 								});
 							}
