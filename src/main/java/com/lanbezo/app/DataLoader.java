@@ -164,6 +164,9 @@ public class DataLoader {
 					}
 				});
 			} catch (Exception ex) {	
+				if (onLoadListener != null) {
+					onLoadListener.LoadError(url, ERROR_NETWORK_COMMON);
+				}
 			}
 		}
 	}
