@@ -201,7 +201,7 @@ public class App extends Base {
                     {
                         // intro
                         final TextView intro = (TextView) detail.findViewById(R.id.activity_app_detail_intro);
-                        intro.setText(data.get("intro").toSpanned().toString());
+                        intro.setText(data.get("intro").toSpanned());
                         intro.setMovementMethod(LinkMovementMethod.getInstance());
                         detail.findViewById(R.id.activity_app_detail_more_intro).setOnClickListener(new OnClickListener() {
                             public void onClick(View v) {
