@@ -62,10 +62,11 @@ public class Web extends Base
 		}
 		
 		// Back moves through the page history before it leaves the screen. The web view was
-		// already paused above, even when it only goes back a page.
+		// paused above, so when it only goes back a page it is resumed again.
 		if(wv.canGoBack())
 		{
 			wv.goBack();
+			wv.onResume();
 		}
 		else
 		{
