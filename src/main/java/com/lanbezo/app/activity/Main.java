@@ -65,7 +65,7 @@ public class Main extends Base {
 		this.initMy();
 	}
 
-	private int exitCode = 1;
+	private volatile int exitCode = 1;
 
 	public void onBackPressed() {
 		if (exitCode == 0) {
@@ -78,12 +78,13 @@ public class Main extends Base {
 			// 退出前的钩子 End ----------
 		} else {
 			popToast("再按一次后退键退出");
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					exitCode = 1;
+					timer.cancel();
 				}
 			}, 2000);
 			exitCode--;
