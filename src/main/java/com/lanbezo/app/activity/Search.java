@@ -167,7 +167,7 @@ public class Search extends Base
 		
         // Opens the keyboard 200 ms after start, on a timer thread. Asking at once can fail before
         // the field is attached to a window.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(
 			new TimerTask()
 			{
@@ -175,6 +175,7 @@ public class Search extends Base
 				public void run()
 				{
 					inputManager.showSoftInput(keyword, 0); 
+					timer.cancel();
 				}
 			},
 			200
