@@ -106,8 +106,8 @@ public class SortListItemView extends LinearLayout{
 		}
 	};
 	/**
-	 * Params lives in the listener and is reused, so every tap adds another "s" entry to the same
-	 * object rather than starting fresh.
+	 * Params lives in the listener and is reused; add replaces its "s" entry, so each tap asks for
+	 * the tapped category alone.
 	 */
 	private View.OnClickListener tbarClickListener=new View.OnClickListener(){
 		DataLoader.Params params=new DataLoader.Params();
