@@ -19,7 +19,10 @@ import com.jaldatec.android.tool.TypeTool;
 public class APKButtonBinder {
 
 	public static void toTextView(TextView view, Handler handler) {
-		APKInstaller.addListener(new ButtonProgressListener(view, handler));
+		ButtonProgressListener listener = new ButtonProgressListener(view, handler);
+		// APKInstaller holds its listeners weakly, so the button keeps its own for as long as it lives.
+		view.setTag(R.id.View_tag_4, listener);
+		APKInstaller.addListener(listener);
 	}
 
 	public static void observe(String packageName, String url) {
@@ -37,7 +40,7 @@ public class APKButtonBinder {
 			if (d != null && d != Data.NULL) {
 				if (d.get("download") != Data.NULL) {
 					String url = d.get("download").get("url").toString();
-					if (url.startsWith("http://")) {
+					if (url.startsWith("http://") || url.startsWith("https://")) {
 						APKInstaller.add(v.getContext(), url, APKInstaller.getAppCountTag(d));
 					}
 				}

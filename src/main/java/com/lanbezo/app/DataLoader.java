@@ -156,7 +156,7 @@ public class DataLoader {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										onLoadListener.LoadError(loadedUrl.toString(), e.hashCode());
+										onLoadListener.LoadError(loadedUrl.toString(), ERROR_NETWORK_COMMON);
 									}
 								});
 							}
@@ -164,6 +164,9 @@ public class DataLoader {
 					}
 				});
 			} catch (Exception ex) {	
+				if (onLoadListener != null) {
+					onLoadListener.LoadError(url, ERROR_NETWORK_COMMON);
+				}
 			}
 		}
 	}

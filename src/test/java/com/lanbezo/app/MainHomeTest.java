@@ -13,7 +13,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
+import com.jaldatec.android.data.formater.JsonData;
 import com.lanbezo.app.activity.App;
 import com.lanbezo.app.activity.AppList;
 import com.lanbezo.app.activity.ArchiveList;
@@ -22,6 +24,7 @@ import com.lanbezo.app.activity.Main;
 import com.lanbezo.app.activity.SunflowerList;
 import com.lanbezo.app.activity.Web;
 import com.lanbezo.app.view.LoaddingView;
+import com.lanbezo.app.view.SortListItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +106,15 @@ public class MainHomeTest extends Harness {
 		opened(Web.class, "新游首发：星际远征", "http://www.appstore.example/topic/2.html");
 
 		assertEquals(1 + 10 + 1, list.getCount());
+		// page 2 first fails (nothing listens on port 1); the next scroll asks for it again
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			drag(list, 100, list.getHeight() - 10, 0, -2400, 40);
+			waitFor("the failed request", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("HttpClick")));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 		drag(list, 100, list.getHeight() - 10, 0, -2400, 40);
 		waitFor("page 2", () -> list.getCount() == 1 + 16);
 		assertEquals(1, asked("http://interface.gamehub.example/hub/app/?e=1&PageNo=2"));
@@ -164,6 +176,10 @@ public class MainHomeTest extends Harness {
 		assertEquals("解谜", param(opened(AppList.class, "解谜游戏", null), "s"));
 		((View) find(sort, "机关谜城").getParent()).performClick();
 		assertEquals(9, opened(App.class, null, null).getIntExtra("aid", 0));
+		// a row reused for a category with one app shows that app alone
+		SortListItemView row = (SortListItemView) ((ListView) sort.getContentView()).getChildAt(0);
+		row.setData(JsonData.Load("{\"title\":\"解谜\",\"list\":[{\"aid\":9,\"title\":\"机关谜城\",\"thumbpic\":\"http://img.appstore.example/icon/g9_96x96.png\"}]}"));
+		assertEquals("解谜游戏\n更多\n机关谜城\n", text(row));
 	}
 
 	@Test
@@ -178,6 +194,7 @@ public class MainHomeTest extends Harness {
 		tab(2);
 		waitFor("总榜", () -> pages[0].getStatus() == LoaddingView.STATUS_DONE);
 		assertTrue(text(pages[0]), text(pages[0]).startsWith("1\n糖果消消乐\n休闲\n"));
+		assertEquals(Intent.ACTION_VIEW, download((TextView) find(pages[0], "下载")).getAction());
 		assertEquals(LoaddingView.STATUS_READY, pages[1].getStatus());
 		View strip = main.findViewById(R.id.activity_main_rank_tabview);
 		find(strip, "网游").performClick();

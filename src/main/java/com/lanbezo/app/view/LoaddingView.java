@@ -66,6 +66,7 @@ public class LoaddingView extends FrameLayout {
 		this.context = context;
 		handler = new Handler();
 		networkManager = new NetworkManager(context);
+		initView();
 	}
 
 	public LoaddingView(Context context, AttributeSet attrs) {
@@ -83,6 +84,7 @@ public class LoaddingView extends FrameLayout {
 			}
 			this.urlList = _urlList;
 		}
+		typedArray.recycle();
 		networkManager = new NetworkManager(context);
 	}
 
@@ -420,7 +422,12 @@ public class LoaddingView extends FrameLayout {
 			if (forceLogin && user == null) {
 				setStatus(STATUS_AUTH);
 				// Waits for login before retrying; a later logout puts the view back to the login
-				// state.
+				// state. The receivers of an earlier load are unregistered first.
+				try {
+					context.unregisterReceiver(loginReceiver);
+					context.unregisterReceiver(logoutReceiver);
+				} catch (Exception e) {
+				}
 				loginReceiver = User.setOnLogin(new User.LoginListener() {
 					@Override
 					public void run(User user) {
@@ -448,7 +455,7 @@ public class LoaddingView extends FrameLayout {
 				for (int i = 0; i < urlList.length; i++) {
 					final int idx = i;
 					// The user is sent only where authList has true at that index; a missing or
-					// short authList means no auth.
+					// short authList means no auth. A missing useCacheList means the cache is used.
 					DataLoader.request(this.urlList[i], null, (authList == null || authList.length <= i || !authList[i]) ? null
 							: user,
 							new DataLoader.OnLoadListener() {
@@ -496,7 +503,7 @@ public class LoaddingView extends FrameLayout {
 									// requests are not cancelled.
 									setStatus(STATUS_ERROR);
 								}
-							}, useCacheList[i]);
+							}, useCacheList == null || useCacheList[i]);
 				}
 
 			}

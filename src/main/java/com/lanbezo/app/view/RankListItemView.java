@@ -79,8 +79,8 @@ public class RankListItemView extends LinearLayout {
 		Data down = data.get("download");
 		if (down != null && down != Data.NULL) {
 			downloadUrl = data.get("download").get("url").toString();
-			if (downloadUrl != null && downloadUrl.startsWith("http://")) {
-				this.btn.setTag(data.get("download"));
+			if (downloadUrl != null && (downloadUrl.startsWith("http://") || downloadUrl.startsWith("https://"))) {
+				this.btn.setTag(data);
 				this.btn.setVisibility(View.VISIBLE);
 				packageName = data.get("download").get("package").toString();
 				APKButtonBinder.observe(packageName, downloadUrl);
