@@ -399,6 +399,7 @@ public class LibraryTest {
 		cur.setIndex(2);
 		idle(100);
 		assertEquals(200, cur.getChildAt(0).getLeft());
+		assertEquals(0, cur.getChildAt(0).getTop());
 		assertEquals(150, grid.getMeasuredHeight());
 		assertTrue(grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0)));
 	}
