@@ -107,7 +107,7 @@ public class Base extends Activity {
 	}
 
 	// ---- user ----//
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return User.getCurrentUser();
 	}
 

@@ -501,7 +501,7 @@ public class Main extends Base {
 		findViewById(R.id.activity_main_my_user).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				initMy_syncinfo(getUser_2());
+				initMy_syncinfo(getCurrentUser());
 			}
 		});
 
@@ -539,7 +539,7 @@ public class Main extends Base {
 	}
 
 	private void initMy_user() {
-		User user = this.getUser_2();
+		User user = this.getCurrentUser();
 		ViewGroup anonymousView = (ViewGroup) findViewById(R.id.activity_main_my_anonymous);
 		ViewGroup userView = (ViewGroup) findViewById(R.id.activity_main_my_user);
 

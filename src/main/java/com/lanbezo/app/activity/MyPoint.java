@@ -131,7 +131,7 @@ public class MyPoint extends Base {
 				// The total is given as minus pageSize, here -15, instead of a known count.
 				listview.setTotal(-pageSize);
 				listview.setPageField("start");
-				listview.setDataLoadAction(adapter, urls[0], params[0], getUser_2(),
+				listview.setDataLoadAction(adapter, urls[0], params[0], getCurrentUser(),
 						true, null, null);
 				// The first page is added after setDataLoadAction, so later pages loaded by the
 				// list append after it.
