@@ -33,11 +33,11 @@ public class WeiBoShare extends Share {
 		StatusesAPI statusesAPI = new StatusesAPI(accessToken);
 		statusesAPI.uploadUrlText(url.length()>0?message+" 详情查看:"+url:message, pic, "", "0.0", "0.0", new RequestListener() {			
 			@Override
-			public void onWeiboException(WeiboException arg0) {
+			public void onWeiboException(WeiboException e) {
 				if(listener!=null)listener.callback(false);
 			}			
 			@Override
-			public void onComplete(String arg0) {
+			public void onComplete(String response) {
 				if(listener!=null)listener.callback(true);
 			}
 		});

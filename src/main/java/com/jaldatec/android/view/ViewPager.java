@@ -36,9 +36,9 @@ public class ViewPager extends android.support.v4.view.ViewPager
 	{
 		return new PagerAdapter() {
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1)
+			public boolean isViewFromObject(View view, Object object)
 			{
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
@@ -75,15 +75,15 @@ public class ViewPager extends android.support.v4.view.ViewPager
 	
 
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0)
+	public boolean onTouchEvent(MotionEvent ev)
 	{
-		return pageScrollEnabled ? super.onTouchEvent(arg0) : false;
+		return pageScrollEnabled ? super.onTouchEvent(ev) : false;
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent arg0)
+	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
-		return pageScrollEnabled ? super.onInterceptTouchEvent(arg0) : false;
+		return pageScrollEnabled ? super.onInterceptTouchEvent(ev) : false;
 	}
 
 	@Override

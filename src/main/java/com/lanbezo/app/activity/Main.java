@@ -118,7 +118,7 @@ public class Main extends Base {
 
 		OnClickListener searchClickListener = new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Search.launch(context);
 			}
 		};
@@ -219,11 +219,11 @@ public class Main extends Base {
 			boolean init1 = false;
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -399,11 +399,11 @@ public class Main extends Base {
 						boolean init1 = false, init2 = false;
 
 						@Override
-						public void onPageScrollStateChanged(int arg0) {
+						public void onPageScrollStateChanged(int state) {
 						}
 
 						@Override
-						public void onPageScrolled(int arg0, float arg1, int arg2) {
+						public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 						}
 
 						@Override
@@ -480,7 +480,7 @@ public class Main extends Base {
 
 	private void initMy() {
 		OnClickListener loginListener = new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				login(new OnUserListener() {
 
 					@Override

@@ -115,7 +115,7 @@ public class AutoLoadListView extends ListView {
             }  
           
             @Override  
-            public void onScrollStateChanged(AbsListView arg0,  
+            public void onScrollStateChanged(AbsListView view,  
                     int scrollState) {  
                 // Loads only when scrolling has settled on the last row and no load is pending;
                 // isLoadding is cleared when the adapter reports a change or the request fails.
