@@ -1,6 +1,7 @@
 package com.lanbezo.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class DataBinder {
 			}
 		});
 		view.setAdapter(adapter);
-		view.setSelector(new ColorDrawable(0));
+		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
 		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {
@@ -76,7 +77,7 @@ public class DataBinder {
 			}
 		});
 		view.setAdapter(adapter);
-		view.setSelector(new ColorDrawable(0));
+		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
 		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {
@@ -112,7 +113,7 @@ public class DataBinder {
 			}
 		});
 		view.setAdapter(adapter);
-		view.setSelector(new ColorDrawable(0));
+		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
 		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {
@@ -146,7 +147,7 @@ public class DataBinder {
 			}
 		});
 		view.setAdapter(adapter);
-		view.setSelector(new ColorDrawable(0));
+		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
 		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {
@@ -182,7 +183,7 @@ public class DataBinder {
 			}
 		});
 		view.setAdapter(adapter);
-		view.setSelector(new ColorDrawable(0));
+		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
 		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {

@@ -300,7 +300,7 @@ public class User {
         String ret = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             ret = Environment.getExternalStorageDirectory().getAbsolutePath();
-            if (Build.VERSION.SDK_INT > 7) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                 ret = ret + "/Android/data/" + "/com.lanbezo.user/ssopkg.bin";
             }
         }

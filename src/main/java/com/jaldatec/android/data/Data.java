@@ -320,8 +320,7 @@ public class Data implements Serializable {
 	
 	public Calendar toCalendar() {
 		Calendar ret = Calendar.getInstance();
-		// Calendar months are zero-based, so month 1 is February.
-		ret.set(1970, 1, 1, 0, 0, 0);
+		ret.set(1970, Calendar.FEBRUARY, 1, 0, 0, 0);
 		ret.setTimeZone(TimeZone.getTimeZone("GMT0:00"));
 		return toCalendar(ret);
 	}

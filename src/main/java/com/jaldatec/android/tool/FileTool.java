@@ -31,7 +31,7 @@ public class FileTool {
 				Environment.MEDIA_MOUNTED)) {
 			root = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				root += "/Android/data/" + context.getPackageName() + "/"
 						+ catalog;
 			}

@@ -49,7 +49,7 @@ public class TimeTool {
 	 * @return
 	 */
 	public static boolean SameYear(Calendar d1,Calendar d2){
-		return d1.get(1)==d2.get(1);
+		return d1.get(Calendar.YEAR)==d2.get(Calendar.YEAR);
 	}
 	
 	public static boolean SameYear(int d1,int d2){
@@ -63,7 +63,7 @@ public class TimeTool {
 	 * @return
 	 */
 	public static boolean SameDay(Calendar d1,Calendar d2){
-		return SameYear(d1, d2) && d1.get(6)==d2.get(6);
+		return SameYear(d1, d2) && d1.get(Calendar.DAY_OF_YEAR)==d2.get(Calendar.DAY_OF_YEAR);
 		
 	}
 	

@@ -35,8 +35,8 @@ public class AsyncImageView extends ImageView
 		super(context, attrs);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AsyncImageView);
-		 scale = ta.getFloat(0, 0);
-		density = ta.getInt(1, DeviceTool.getDensityDpi(context));
+		 scale = ta.getFloat(R.styleable.AsyncImageView_scale, 0);
+		density = ta.getInt(R.styleable.AsyncImageView_density, DeviceTool.getDensityDpi(context));
 		ta.recycle();
 		this.context = context;
 	}

@@ -1,6 +1,7 @@
 package com.jaldatec.android.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -12,17 +13,17 @@ import android.widget.GridView;
 public class FixedGridView extends GridView {
 	public FixedGridView(Context context) {
 		super(context);
-		setSelector(new ColorDrawable(0x00000000));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public FixedGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setSelector(new ColorDrawable(0x00000000));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public FixedGridView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		setSelector(new ColorDrawable(0x00000000));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	/**

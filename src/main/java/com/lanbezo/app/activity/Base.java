@@ -131,10 +131,9 @@ public class Base extends Activity {
 
 	// ---- Style ----//
 	public void setTranslucent(boolean statusBar, boolean navigationBar) {
-		int version = Build.VERSION.SDK_INT;
-		// Translucent window flags only exist from API 19 on, so older devices keep the default
+		// Translucent window flags only exist from KitKat on, so older devices keep the default
 		// bars.
-		if (version >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				Window window = getWindow();
 				if (statusBar) {

@@ -98,7 +98,7 @@ public class Main extends Base {
 	}
 
 	private void init() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				Class<?> jbClass = Class.forName("com.android.internal.R$dimen");
 				Object o = jbClass.newInstance();
@@ -643,7 +643,7 @@ public class Main extends Base {
 			public void LoadSuccess(String url, byte[] data, String cacheFile) {
 				final Data d = JsonData.Load(StringTool.fromBytes(data));
 				switch (PackageTool.checkPackage(PackageTool.getMe().packageName, d.get("versionCode").toInt())) {
-				case 32:
+				case PackageTool.PackageInfo.NEED_UPGRADE:
 					popAlertDialog("发现新大陆", "发现新版本，需要升级。", "升级", new AlertDialogResult() {
 						@Override
 						public boolean callback() {

@@ -2,6 +2,7 @@ package com.lanbezo.app.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -127,7 +128,7 @@ public class MyPoint extends Base {
 
 				});
 				listview.setAdapter(adapter);
-				listview.setSelector(new ColorDrawable(0));
+				listview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				// The total is given as minus pageSize, here -15, instead of a known count.
 				listview.setTotal(-pageSize);
 				listview.setPageField("start");

@@ -2,6 +2,7 @@ package com.lanbezo.app.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -363,7 +364,7 @@ public class Search extends Base
 		);
 		
 		view.setAdapter(adapter);
-		view.setSelector(new ColorDrawable(0));
+		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("data").getLength());
 		adapter.addDataRange(initData.get("data"));
 		adapter.notifyDataSetChanged();

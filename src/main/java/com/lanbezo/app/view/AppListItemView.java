@@ -67,7 +67,7 @@ public class AppListItemView extends LinearLayout{
 		v.setClickable(true);
 		v.setOnClickListener(itemClickListener);
 		v.setBackgroundDrawable(color_white);
-		this.addView(v, new LayoutParams(-1,-1));
+		this.addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		handler = new Handler();
 		APKButtonBinder.toTextView(btn, handler);
@@ -112,7 +112,7 @@ public class AppListItemView extends LinearLayout{
 		if(!iconurl.equals(icon.getTag())){
 			icon.setTag(iconurl);
 			icon.setImageDrawable(null);
-			AsyncImageLoader.loadDrawable(context,iconurl , imgCallback,320,icon.getWidth(),icon.getHeight(),requestable);
+			AsyncImageLoader.loadDrawable(context,iconurl , imgCallback,DataLoader.DENSITY,icon.getWidth(),icon.getHeight(),requestable);
 		}
 		FrameLayout.LayoutParams eliteLp = (FrameLayout.LayoutParams) elite.getLayoutParams();
 		// Places the marker by score out of ten, centred on its point: with width 20 and elite 7,

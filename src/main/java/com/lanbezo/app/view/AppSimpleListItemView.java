@@ -58,7 +58,7 @@ public class AppSimpleListItemView extends LinearLayout{
 		this.setBackgroundDrawable(color_white);
 		this.setClickable(true);
 		this.setOnClickListener(itemClickListener);
-		this.addView(v, new LayoutParams(-1,-1));
+		this.addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		if(handler == null){
 			handler = new Handler();
@@ -101,7 +101,7 @@ public class AppSimpleListItemView extends LinearLayout{
 		if(!iconurl.equals(icon.getTag())){
 			icon.setTag(iconurl);
 			icon.setImageDrawable(null);
-			AsyncImageLoader.loadDrawable(context,iconurl , imgCallback,320,icon.getWidth(),icon.getHeight(),requestable);
+			AsyncImageLoader.loadDrawable(context,iconurl , imgCallback,DataLoader.DENSITY,icon.getWidth(),icon.getHeight(),requestable);
 		}
 
 		info.setText(data.get("click").toInt()+"次下载 ");

@@ -44,7 +44,7 @@ public class ArchiveListItemView extends LinearLayout{
 		v.setClickable(true);
 		v.setOnClickListener(itemClickListener);
 		
-		this.addView(v, new LayoutParams(-1,-1));
+		this.addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		imgCallback = new AsyncImageLoader.ImageCallback(){
 	    	@Override
@@ -65,7 +65,7 @@ public class ArchiveListItemView extends LinearLayout{
 		if(!picurl.equals(pic.getTag())){
 			pic.setTag(picurl);
 			pic.setImageDrawable(null);
-			AsyncImageLoader.loadDrawable(context,picurl , imgCallback,320,pic.getWidth(),pic.getHeight(),requestable);
+			AsyncImageLoader.loadDrawable(context,picurl , imgCallback,DataLoader.DENSITY,pic.getWidth(),pic.getHeight(),requestable);
 		}
 		// The whole item is kept as the tag so the click listener can read aid and title.
 		v.setTag(data);

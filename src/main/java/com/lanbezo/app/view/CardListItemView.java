@@ -135,7 +135,7 @@ public class CardListItemView extends LinearLayout {
 				icon.setImageDrawable(null);
 				icon.setVisibility(View.VISIBLE);
 				AsyncImageLoader
-						.loadDrawable(context, iconurl, imgCallback, 320,  icon.getWidth(), icon.getHeight(),requestable);
+						.loadDrawable(context, iconurl, imgCallback, DataLoader.DENSITY,  icon.getWidth(), icon.getHeight(),requestable);
 			}
 
 			int remain = data.get("remain").toInt();
@@ -191,7 +191,7 @@ public class CardListItemView extends LinearLayout {
 				icon.setImageDrawable(null);
 				icon.setVisibility(View.VISIBLE);
 				AsyncImageLoader
-						.loadDrawable(context, iconurl, imgCallback, 320,  icon.getWidth(), icon.getHeight(),requestable);
+						.loadDrawable(context, iconurl, imgCallback, DataLoader.DENSITY,  icon.getWidth(), icon.getHeight(),requestable);
 			}
 
 			this.btn.setText("复制");

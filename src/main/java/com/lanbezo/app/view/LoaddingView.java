@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.AttributeSet;
@@ -48,7 +49,7 @@ public class LoaddingView extends FrameLayout {
 
 	private boolean focusLoad = true;
 
-	private int status = 0;
+	private int status = STATUS_READY;
 
 	private int loaddingCount = 0;
 
@@ -76,7 +77,7 @@ public class LoaddingView extends FrameLayout {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.lanbezo);
 		// The URL attribute may list several URLs separated by '|'; each is trimmed.
-		String url = (String) typedArray.getText(1);
+		String url = (String) typedArray.getText(R.styleable.lanbezo_url);
 		if (url != null && url.length() > 0) {
 			String[] _urlList = url.split("\\|");
 			for (int i = 0; i < _urlList.length; i++) {
@@ -154,7 +155,7 @@ public class LoaddingView extends FrameLayout {
 		TextView root = new TextView(context);
 		root.setVisibility(View.GONE);
 		root.setText("网络错误，点我重试");
-		root.setTextColor(0xff000000);
+		root.setTextColor(Color.BLACK);
 		root.setGravity(Gravity.CENTER);
 		root.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 
@@ -166,7 +167,7 @@ public class LoaddingView extends FrameLayout {
 		TextView root = new TextView(context);
 		root.setVisibility(View.GONE);
 		root.setText("数据加载完成");
-		root.setTextColor(0xff000000);
+		root.setTextColor(Color.BLACK);
 		root.setGravity(Gravity.CENTER);
 		root.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 
@@ -178,7 +179,7 @@ public class LoaddingView extends FrameLayout {
 		TextView root = new TextView(context);
 		root.setVisibility(View.GONE);
 		root.setText("本功能会员专属，点我登录");
-		root.setTextColor(0xff000000);
+		root.setTextColor(Color.BLACK);
 		root.setGravity(Gravity.CENTER);
 		root.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 
@@ -202,7 +203,7 @@ public class LoaddingView extends FrameLayout {
 		TextView root = new TextView(context);
 		root.setVisibility(View.GONE);
 		root.setText("网络断开，点我设置");
-		root.setTextColor(0xff000000);
+		root.setTextColor(Color.BLACK);
 		root.setGravity(Gravity.CENTER);
 		root.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 

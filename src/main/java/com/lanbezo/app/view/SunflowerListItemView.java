@@ -77,7 +77,7 @@ public class SunflowerListItemView extends LinearLayout {
 		}else if(!url.equals(view.getTag())){
 			view.setTag(url);
 			view.setImageDrawable(null);
-			AsyncImageLoader.loadDrawable(context,url,callback,320,minWidth,minHeight,requestable);
+			AsyncImageLoader.loadDrawable(context,url,callback,DataLoader.DENSITY,minWidth,minHeight,requestable);
 		}
 	}
 	private Context context=null;

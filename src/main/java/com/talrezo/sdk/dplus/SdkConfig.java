@@ -44,11 +44,11 @@ final class SdkConfig {
 		new ServerTimeThread().start();
 	}
 	
-	static void setStartSendModel(int paramInt){	
-		if(paramInt==101)
-			SdkConfig.startSendModel = 101;
+	static void setStartSendModel(int mode){	
+		if(mode==DplusConfig.START_SEND_MODEL)
+			SdkConfig.startSendModel = DplusConfig.START_SEND_MODEL;
 		else
-			SdkConfig.startSendModel = 102;
+			SdkConfig.startSendModel = DplusConfig.INTERVAL_SEND_MODEL;
 	}
 	
 	/**
@@ -142,11 +142,11 @@ final class SdkConfig {
 	/**
 	 * 设置网络发送模式
 	 */
-	static void setNetSendModel(int paramInt) {
-		if (paramInt == 202)
-			SdkConfig.netSendModel = 202;
+	static void setNetSendModel(int mode) {
+		if (mode == DplusConfig.SEND_MODEL_WIFI)
+			SdkConfig.netSendModel = DplusConfig.SEND_MODEL_WIFI;
 		else
-			SdkConfig.netSendModel = 201;
+			SdkConfig.netSendModel = DplusConfig.SEND_MODEL_ALLNET;
 	}
 
 	static void logInfo(String paramString) {
