@@ -21,7 +21,7 @@ import com.jaldatec.android.tool.UnitTool;
 public class DataBinder {
 
 	public final static void toAppList(final Context context, AutoLoadListView view, final Data initData,
-			final String url, Params params, boolean auth, boolean focusLogin) {
+			final String url, Params params, boolean auth, boolean forceLogin) {
 		final int padding = UnitTool.DipToPixels(context, 6.0f);
 		final DataAdapter adapter = new DataAdapter(context, new DataAdapter.EventListener() {
 
@@ -43,7 +43,7 @@ public class DataBinder {
 		view.setAdapter(adapter);
 		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
-		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
+		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, forceLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {
 
 					@Override
@@ -57,7 +57,7 @@ public class DataBinder {
 	}
 
 	public final static void toCardList(final Context context, AutoLoadListView view, final Data initData,
-			final String url, Params params, boolean auth, boolean focusLogin) {
+			final String url, Params params, boolean auth, boolean forceLogin) {
 		final int padding = UnitTool.DipToPixels(context, 6.0f);
 		final DataAdapter adapter = new DataAdapter(context, new DataAdapter.EventListener() {
 
@@ -79,7 +79,7 @@ public class DataBinder {
 		view.setAdapter(adapter);
 		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
-		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
+		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, forceLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {
 
 					@Override
@@ -93,7 +93,7 @@ public class DataBinder {
 	}
 
 	public final static void toArchiveList(final Context context, AutoLoadListView view, final Data initData,
-			final String url, Params params, boolean auth, boolean focusLogin) {
+			final String url, Params params, boolean auth, boolean forceLogin) {
 		final int padding = UnitTool.DipToPixels(context, 6.0f);
 		final DataAdapter adapter = new DataAdapter(context, new DataAdapter.EventListener() {
 
@@ -115,7 +115,7 @@ public class DataBinder {
 		view.setAdapter(adapter);
 		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
-		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
+		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, forceLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {
 
 					@Override
@@ -129,7 +129,7 @@ public class DataBinder {
 	}
 
 	public final static void toRankList(final Context context, AutoLoadListView view, final Data initData,
-			final String url, Params params, boolean auth, boolean focusLogin) {
+			final String url, Params params, boolean auth, boolean forceLogin) {
 		final DataAdapter adapter = new DataAdapter(context, new DataAdapter.EventListener() {
 
 			@Override
@@ -149,7 +149,7 @@ public class DataBinder {
 		view.setAdapter(adapter);
 		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
-		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
+		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, forceLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {
 
 					@Override
@@ -163,7 +163,7 @@ public class DataBinder {
 	}
 
 	public final static void toSunflowerList(final Context context, AutoLoadListView view, final Data initData,
-			final String url, Params params, boolean auth, boolean focusLogin) {
+			final String url, Params params, boolean auth, boolean forceLogin) {
 		final int padding = UnitTool.DipToPixels(context, 6.0f);
 		final DataAdapter adapter = new DataAdapter(context, new DataAdapter.EventListener() {
 
@@ -185,7 +185,7 @@ public class DataBinder {
 		view.setAdapter(adapter);
 		view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.setTotal(initData.get("total").toInt());
-		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, focusLogin, null,
+		view.setDataLoadAction(adapter, url, params, auth ? User.getCurrentUser() : null, forceLogin, null,
 				new AutoLoadListView.ActionCallback<Data>() {
 
 					@Override

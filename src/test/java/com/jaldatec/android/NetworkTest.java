@@ -150,7 +150,7 @@ public class NetworkTest extends Harness {
 		idle();
 		assertFalse(nm.isConnected());
 		assertEquals(NetworkType.None, nm.currentConnection());
-		nm.destory();
+		nm.destroy();
 		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals("[true Wifi, true None]", seen.toString());

@@ -59,14 +59,14 @@ public class FileCache<T extends Serializable> implements Cacheable<T> {
 			String file = getCacheFilePath(key);
             FileInputStream fis = new FileInputStream(file);
             try {
-                ObjectInputStream iiis = new ObjectInputStream(fis);
-                CacheObject cache = (CacheObject) iiis.readObject();
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                CacheObject cache = (CacheObject) ois.readObject();
                 // An entry is returned only while its expiry is strictly later than now, and only if
                 // tag is null or equal to the stored tag.
                 if (cache.expire > TimeTool.getCurrentTimeStamp()) {
                 	if (tag == null || cache.tag.equals(tag)) object = (T) cache.object; 
                 }
-                iiis.close();
+                ois.close();
             } finally {
                 fis.close();
             }

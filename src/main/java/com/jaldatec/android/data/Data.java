@@ -314,8 +314,8 @@ public class Data implements Serializable {
 		return toSpanned(def, null, null);
 	}
 	
-	public Spanned toSpanned(String def, Html.ImageGetter imageGeter, Html.TagHandler tagHandler) {
-		return Html.fromHtml(toString(def), imageGeter, tagHandler);
+	public Spanned toSpanned(String def, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
+		return Html.fromHtml(toString(def), imageGetter, tagHandler);
 	}
 	
 	public Calendar toCalendar() {

@@ -39,7 +39,7 @@ public class DownloadManager {
 	
 	Context context = null;
 	SQLite sql = null;
-	static final String DATEBASENAME = "NETWORK_DOWNLOADMANAGER";
+	static final String DATABASENAME = "NETWORK_DOWNLOADMANAGER";
 	static final int DATABASEVERSION = 6;
 	String DATABASETABLE = "";
 	String filePath = "";
@@ -61,7 +61,7 @@ public class DownloadManager {
 		p.mkdirs();
 		//加载数据表
 		DATABASETABLE = "download_"+sub;
-		sql = SQLite.instance(context, DATEBASENAME);
+		sql = SQLite.instance(context, DATABASENAME);
 		initSql();
 	}
         
@@ -380,8 +380,8 @@ public class DownloadManager {
 											raf.seek(start);
 											//写入文件
 											int ts = 0;
-											int chuckTime = 16*1024;
-											byte[] buffer = new byte[chuckTime];
+											int bufferSize = 16*1024;
+											byte[] buffer = new byte[bufferSize];
 											// The loop ends when the stream is used up or when the
 											// status is no longer DOWNLOADING, for example after
 											// stop().
@@ -529,7 +529,7 @@ public class DownloadManager {
 					};
 				} 
 			} catch (Exception ex) {
-				Log.d("ssss", ex.getMessage());
+				Log.d("DownloadManager", ex.getMessage());
 			}
 			c.close();
 		}

@@ -108,7 +108,7 @@ public class NetworkManager {
     /**
      * Call this to unregister the receiver; errors from unregistering are ignored.
      */
-    public void destory() {
+    public void destroy() {
 		try {
 			if (connectionReceiver != null && context != null) {
 				context.unregisterReceiver(connectionReceiver);

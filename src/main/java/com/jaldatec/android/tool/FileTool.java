@@ -68,7 +68,7 @@ public class FileTool {
 			}
 			return true;
 		}catch(Exception e){
-			Log.d("ssss", e.getMessage());
+			Log.d("FileTool", e.getMessage());
 			return false;
 		}
 	}

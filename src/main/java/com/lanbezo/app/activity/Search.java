@@ -331,7 +331,7 @@ public class Search extends Base
      * Binds the first page to an adapter. The total is set to the first page's length, which caps
      * how far the list can load more.
      */
-    public final static void showAppList(final Context context, final AutoLoadListView view, final Data initData, final String url, final DataLoader.Params params, final boolean auth, final boolean focusLogin)
+    public final static void showAppList(final Context context, final AutoLoadListView view, final Data initData, final String url, final DataLoader.Params params, final boolean auth, final boolean forceLogin)
 	{		
 		final int padding = UnitTool.DipToPixels(context, 6);
 		

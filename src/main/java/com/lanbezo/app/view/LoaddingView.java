@@ -47,7 +47,7 @@ public class LoaddingView extends FrameLayout {
 	private Boolean[] forceLoginList = null;
 	private Boolean[] useCacheList = null;
 
-	private boolean focusLoad = true;
+	private boolean forceLoad = true;
 
 	private int status = STATUS_READY;
 
@@ -104,7 +104,7 @@ public class LoaddingView extends FrameLayout {
 
 		errorView = findViewById(R.id.LoaddingView_error);
 		if (errorView == null) {
-			errorView = createTimeoutView(context);
+			errorView = createErrorView(context);
 			addView(errorView, new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT));
 		}
@@ -151,7 +151,7 @@ public class LoaddingView extends FrameLayout {
 		return root;
 	}
 
-	private View createTimeoutView(Context context) {
+	private View createErrorView(Context context) {
 		TextView root = new TextView(context);
 		root.setVisibility(View.GONE);
 		root.setText("网络错误，点我重试");
@@ -254,7 +254,7 @@ public class LoaddingView extends FrameLayout {
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		networkManager.destory();
+		networkManager.destroy();
 		try {
 			context.unregisterReceiver(loginReceiver);
 			context.unregisterReceiver(logoutReceiver);
@@ -394,9 +394,8 @@ public class LoaddingView extends FrameLayout {
 			return;
 		}
 
-		// focusLoad starts true and is never changed here, so this branch is not reached with the
-		// shown code.
-		if (!focusLoad && !networkManager.isConnected()) {
+		// forceLoad starts true and is never changed, so this branch is not reached.
+		if (!forceLoad && !networkManager.isConnected()) {
 			setStatus(STATUS_NONETWORK);
 			networkManager
 					.setOnConnectionChanged(new NetworkManager.NetworkConnectionChangedListener() {

@@ -146,7 +146,7 @@ public class TopTabView extends LinearLayout{
 	}
 	/**
 	 * Intended for children declared in XML; each must carry a tag, used as its title, or
-	 * getCTag().toString() throws.
+	 * getTag().toString() throws.
 	 */
 	public void setup(){
 		int c=this.getChildCount();

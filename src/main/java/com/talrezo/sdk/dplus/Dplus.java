@@ -142,8 +142,8 @@ public class Dplus {
 		try{
 
 			 HashMap map = new HashMap();
-			 if (null!=EventDispatcher.getIpAddress2(DplusConfig.appContext)){
-				 map.put(DplusConfig.IP, EventDispatcher.getIpAddress2(DplusConfig.appContext));
+			 if (null!=EventDispatcher.getIpAddress(DplusConfig.appContext)){
+				 map.put(DplusConfig.IP, EventDispatcher.getIpAddress(DplusConfig.appContext));
 				 map.put(DplusConfig.WIFI, EventDispatcher.getWifiStatus(DplusConfig.appContext));
 			 }
 			 if (null!=getDistinctId())
@@ -173,8 +173,8 @@ public class Dplus {
 	public static void track(String eventName, HashMap properties, String tags){
 		try{
 			HashMap map = new HashMap();
-			 if (EventDispatcher.getIpAddress2(DplusConfig.appContext)!=null){
-				 map.put(DplusConfig.IP, EventDispatcher.getIpAddress2(DplusConfig.appContext));
+			 if (EventDispatcher.getIpAddress(DplusConfig.appContext)!=null){
+				 map.put(DplusConfig.IP, EventDispatcher.getIpAddress(DplusConfig.appContext));
 				 map.put(DplusConfig.WIFI, EventDispatcher.getWifiStatus(DplusConfig.appContext));
 			 }
 			 if (null!=getDistinctId())

@@ -28,8 +28,8 @@ public class DplusConfig {
 	public static final String DEVICE_BRAND = "device_brand";
 	public static final String DEVICE_VERSION = "device_version";
 	public static final String LIB = "ali_lib";
-	public static final String OS_CODE = "os_version";
-	public static final String VPPVERSION = "app_version";
+	public static final String OS_VERSION = "os_version";
+	public static final String APP_VERSION = "app_version";
 	public static final String TAGS = "tags";
 	public static final String WIFI = "wifi";
 	
@@ -79,7 +79,7 @@ public class DplusConfig {
 	/**
 	 * Takes seconds, clamped to the range 30 to 3600.
 	 */
-	public static void setSession_timeout(int paramInt)
+	public static void setSessionTimeout(int paramInt)
 	  {
 	   SdkConfig.setSessionTimeout(paramInt);
 	  }
@@ -97,30 +97,30 @@ public class DplusConfig {
 				 if (SdkUtils.getString(appContext, "init_time", null) == null)
 						SdkUtils.putString(appContext, "init_time", "" + System.currentTimeMillis());
 				 //init后第一次访问时间
-			     String  timeFisrt = SdkUtils.getString(appContext,INITIAL_VIEW_TIME, null);
+			     String  initialViewTime = SdkUtils.getString(appContext,INITIAL_VIEW_TIME, null);
 			    	 // Asks the server on a background thread, so the value is usually not stored
 			    	 // yet when it is read below.
-			    	 if (timeFisrt==null||timeFisrt.equals("0"))	 
+			    	 if (initialViewTime==null||initialViewTime.equals("0"))	 
 			    		 SdkConfig.fetchServerTime();
-			    	 SdkConfig.logDebug("INITIAL_VIEW_TIME time_fisrt" + timeFisrt);
-				 deviceProperties.put(DplusConfig.VPPVERSION, EventDispatcher.getAppVersion(appContext));
+			    	 SdkConfig.logDebug("INITIAL_VIEW_TIME time_first" + initialViewTime);
+				 deviceProperties.put(DplusConfig.APP_VERSION, EventDispatcher.getAppVersion(appContext));
 				 deviceProperties.put(DplusConfig.DEVICE_BRAND, Build.BRAND);
 				 deviceProperties.put(DplusConfig.DEVICE_VERSION, Build.MODEL);
 				 deviceProperties.put(DplusConfig.DEVICE_TYPE, EventDispatcher.getDeviceType(appContext));
 				 deviceProperties.put(DplusConfig.LIB, "android");
-				 deviceProperties.put(DplusConfig.OS_CODE, Build.VERSION.RELEASE);
+				 deviceProperties.put(DplusConfig.OS_VERSION, Build.VERSION.RELEASE);
 				 deviceProperties.put(DplusConfig.SCREENHEIGHT, EventDispatcher.getScreenHeight(appContext));
 				 deviceProperties.put(DplusConfig.SCREENWIDTH, EventDispatcher.getScreenWidth(appContext));
 				
 				 // Every token change starts a fresh session id.
 				 SdkConfig.sessionId = SdkUtils.newSessionId();
-				 Long timeFisrt1 = Long.parseLong(SdkUtils.getString(appContext,INITIAL_VIEW_TIME,"0"));
+				 Long initialViewTimeMs = Long.parseLong(SdkUtils.getString(appContext,INITIAL_VIEW_TIME,"0"));
 				 // Stored in milliseconds, sent in seconds. For example, 1500000000000 becomes
 				 // 1500000000.
-				 deviceProperties.put(DplusConfig.INITIAL_VIEW_TIME, timeFisrt1/1000);
+				 deviceProperties.put(DplusConfig.INITIAL_VIEW_TIME, initialViewTimeMs/1000);
 				 // The device info is cached only once a server time exists; otherwise
 				 // getDeviceInfo builds it later without this map.
-				 if (timeFisrt1>0)
+				 if (initialViewTimeMs>0)
 					 SdkConfig.buildBaseInfo(deviceProperties);
 				
 			}catch(Exception e){

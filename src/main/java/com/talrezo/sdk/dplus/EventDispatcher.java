@@ -171,7 +171,7 @@ class EventDispatcher {
 	/**
 	 * 获得wifi的ip地址
 	 */
-	public static String getIpAddress2(Context context) {
+	public static String getIpAddress(Context context) {
 		if (context == null) {
 			SdkConfig.logDebug("getIpAddress  ERROR: CONTEXT is NULL");
 			return null;

@@ -93,20 +93,20 @@ final class SdkConfig {
 			hashMap.put("did", EventDispatcher.getImei(context));
 			hashMap.put("token", SdkConfig.token);
 			
-			hashMap.put(DplusConfig.VPPVERSION,EventDispatcher.getAppVersion(context));
+			hashMap.put(DplusConfig.APP_VERSION,EventDispatcher.getAppVersion(context));
 			hashMap.put(DplusConfig.DEVICE_BRAND, Build.BRAND);
 			hashMap.put(DplusConfig.DEVICE_VERSION, Build.MODEL);
 			hashMap.put(DplusConfig.DEVICE_TYPE, EventDispatcher.getDeviceType(context));
 			hashMap.put(DplusConfig.LIB, "android");
-			hashMap.put(DplusConfig.OS_CODE, Build.VERSION.RELEASE);
+			hashMap.put(DplusConfig.OS_VERSION, Build.VERSION.RELEASE);
 			hashMap.put(DplusConfig.SCREENHEIGHT, EventDispatcher.getScreenHeight(context));
 			hashMap.put(DplusConfig.SCREENWIDTH, EventDispatcher.getScreenWidth(context));
 			try{
-				Long timeFisrt1 = Long.parseLong(SdkUtils.getString(context,DplusConfig.INITIAL_VIEW_TIME,"0"));
+				Long initialViewTimeMs = Long.parseLong(SdkUtils.getString(context,DplusConfig.INITIAL_VIEW_TIME,"0"));
 				// Server time in ms is sent as seconds; the key is left out when it is absent or
 				// zero.
-				if (timeFisrt1>0)
-					hashMap.put(DplusConfig.INITIAL_VIEW_TIME, timeFisrt1/1000);
+				if (initialViewTimeMs>0)
+					hashMap.put(DplusConfig.INITIAL_VIEW_TIME, initialViewTimeMs/1000);
 				else
 					hashMap.remove(DplusConfig.INITIAL_VIEW_TIME);
 			}catch(Exception e){

@@ -89,9 +89,9 @@ final class SuperPropertyStore {
 	  static void register(String paramString, Object paramObject)
 	  {
 	    JSONObject localJSONObject = null;
-	    boolean keyInvildate = (paramString == null) || (paramString.trim().equals(""));
-	    boolean  inGuardList = keyInvildate || reservedKeys.contains(paramString);
-	    if (keyInvildate) {
+	    boolean keyInvalid = (paramString == null) || (paramString.trim().equals(""));
+	    boolean  inGuardList = keyInvalid || reservedKeys.contains(paramString);
+	    if (keyInvalid) {
 	      SdkConfig.logDebug(" ERROR: KEY is NULL");
 	    }
 	    if (inGuardList) {

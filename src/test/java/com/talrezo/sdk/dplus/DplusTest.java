@@ -32,7 +32,7 @@ public class DplusTest extends Harness {
 		DplusConfig.setSendInterval(60);
 		DplusConfig.setSendInterval(86401);
 		DplusConfig.setCacheEventCount(1);
-		DplusConfig.setSession_timeout(0);
+		DplusConfig.setSessionTimeout(0);
 		Dplus.onResume(a);
 		Dplus.onResume(b);
 		Thread.sleep(1100);
