@@ -135,13 +135,12 @@ public class User {
 
                         @Override
                         public void success(final User user) {
-                            final User _user = user;
                             _handler.post(new Runnable() {
                                 public void run() {
 
                                     loginDialog.dismiss();
-                                    save(_user);
-                                    callback.run(_user);
+                                    save(user);
+                                    callback.run(user);
 
                                     Intent intent = new Intent(LOGIN_ACTION);
                                     intent.addCategory(pid);
@@ -153,10 +152,9 @@ public class User {
 
                         @Override
                         public void error(final String err) {
-                            final String _err = err;
                             _handler.post(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(context, _err,
+                                    Toast.makeText(context, err,
                                             Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -212,12 +210,12 @@ public class User {
 
     public static void regist(final Context activity, final String appKey, final RegistListener callback) {
 
-        final View loginView = LayoutInflater.from(context).inflate(
+        final View registView = LayoutInflater.from(context).inflate(
                 R.layout.activity_regist, null);
 
         final Dialog registDialog = new Dialog(activity, R.style.loginDialog);
 
-        registDialog.setContentView(loginView);
+        registDialog.setContentView(registView);
 
         registDialog.show();
 
@@ -258,13 +256,12 @@ public class User {
 
                             @Override
                             public void success(final User user) {
-                                final User _user = user;
                                 _handler.post(new Runnable() {
                                     public void run() {
 
                                         registDialog.dismiss();
-                                        save(_user);
-                                        callback.run(_user);
+                                        save(user);
+                                        callback.run(user);
 
                                         Intent intent = new Intent(LOGIN_ACTION);
                                         intent.addCategory(pid);
@@ -275,10 +272,9 @@ public class User {
 
                             @Override
                             public void error(final String err) {
-                                final String _err = err;
                                 _handler.post(new Runnable() {
                                     public void run() {
-                                        Toast.makeText(context, _err,
+                                        Toast.makeText(context, err,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -301,7 +297,7 @@ public class User {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             ret = Environment.getExternalStorageDirectory().getAbsolutePath();
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-                ret = ret + "/Android/data/" + "/com.lanbezo.user/ssopkg.bin";
+                ret = ret + "/Android/data/" + ssoFilePath;
             }
         }
         return ret;
@@ -348,8 +344,8 @@ public class User {
 
     private static void save(User user, Context context) {
         if (context != null) {
-            SharedPreferences recoder = context.getSharedPreferences(docFilename, Context.MODE_PRIVATE);
-            SharedPreferences.Editor e = recoder.edit();
+            SharedPreferences prefs = context.getSharedPreferences(docFilename, Context.MODE_PRIVATE);
+            SharedPreferences.Editor e = prefs.edit();
             if (user == null) {
                 e.remove("uid");
             } else {
@@ -381,12 +377,12 @@ public class User {
     private static User load(Context context) {
         User ret = null;
         if (context != null) {
-            SharedPreferences recoder = context.getSharedPreferences(docFilename, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(docFilename, Context.MODE_PRIVATE);
             ret = new User();
-            ret.uid = recoder.getInt("uid", 0);
-            ret.username = recoder.getString("username", "");
-            ret.tokenName = recoder.getString("tokenname", "");
-            ret.tokenValue = recoder.getString("tokenvalue", "");
+            ret.uid = prefs.getInt("uid", 0);
+            ret.username = prefs.getString("username", "");
+            ret.tokenName = prefs.getString("tokenname", "");
+            ret.tokenValue = prefs.getString("tokenvalue", "");
 
             if (ret.uid <= 0) {
                 ret = null;
@@ -403,11 +399,11 @@ public class User {
 
     static void loginMethod(final String appKey, final String username, final String password, final UserListener listener) {
         try {
-            String s = "&username=" + Url.encode(username);
-            String s1 = "&password=" + Url.encode(password);
-            String s2 = "&appkey=" + Url.encode(appKey);
-            String s3 = "&" + (new Random()).nextInt(100000000);
-            URL url = new URL("http://user.appvendor.example/login_interface.php?" + s + s1 + s2 + s3);
+            String usernameParam = "&username=" + Url.encode(username);
+            String passwordParam = "&password=" + Url.encode(password);
+            String appKeyParam = "&appkey=" + Url.encode(appKey);
+            String randomParam = "&" + (new Random()).nextInt(100000000);
+            URL url = new URL("http://user.appvendor.example/login_interface.php?" + usernameParam + passwordParam + appKeyParam + randomParam);
             HttpClient.asyncRequest(url, new HttpClient.HttpClientRequestCallback() {
 
                 @Override
@@ -614,12 +610,11 @@ public class User {
         BroadcastReceiver receiver = null;
         if (callback != null) {
 
-            final LoginListener _callback = callback;
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     User user = User.getCurrentUser();
-                    _callback.run(user);
+                    callback.run(user);
                 }
             };
 
@@ -635,12 +630,11 @@ public class User {
     public static BroadcastReceiver setOnLogout(final LogoutListener callback) {
         BroadcastReceiver receiver = null;
         if (callback != null) {
-            final LogoutListener _callback = callback;
 
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    _callback.run();
+                    callback.run();
                 }
             };
 

@@ -68,7 +68,7 @@ public class Dplus {
 			localException.printStackTrace();
 		}
 	}
-	public static void onPause(Activity paramActivity) {
+	public static void onPause(Activity activity) {
 		try {
 			SdkConfig.logDebug("onPause" + SdkConfig.sessionCount);
 			// Counts visible activities. It is clamped at zero so an unmatched pause cannot drive
@@ -78,38 +78,38 @@ public class Dplus {
 				SdkConfig.sessionCount = 0;
 				SdkUtils.putString(DplusConfig.appContext,"quit_time", "" + System.currentTimeMillis());
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
-	public static void onResume(Activity paramActivity) {
+	public static void onResume(Activity activity) {
 		try {
 			SdkConfig.logDebug("onResume" + SdkConfig.sessionCount);
 			// A session is only considered when no activity was visible, so moving between
 			// activities keeps the current session.
 			if (SdkConfig.sessionCount <= 0) {
 				SdkConfig.sessionCount = 0;
-				long l1 = System.currentTimeMillis();
-				String str1 = SdkUtils.getString(DplusConfig.appContext,"init_time", "0");
-				String str2 = SdkUtils.getString(DplusConfig.appContext,"quit_time", "0");
-				Long initTime = Long.parseLong(str1);
-				Long quitTime = Long.parseLong(str2);
+				long now = System.currentTimeMillis();
+				String initTimeText = SdkUtils.getString(DplusConfig.appContext,"init_time", "0");
+				String quitTimeText = SdkUtils.getString(DplusConfig.appContext,"quit_time", "0");
+				Long initTime = Long.parseLong(initTimeText);
+				Long quitTime = Long.parseLong(quitTimeText);
 				// Length in seconds of the previous session. For example, init 100000 and quit
 				// 160000 give 60.
-				Long l2 = (quitTime - initTime) / 1000;
+				Long lastSessionSeconds = (quitTime - initTime) / 1000;
 				// With no usable history (a zero time or a nonpositive length), a session start is
 				// sent with no length.
-				if ((initTime != 0) && (quitTime != 0) && (l2 > 0)) {
+				if ((initTime != 0) && (quitTime != 0) && (lastSessionSeconds > 0)) {
 					// A new session needs the timeout to have passed since both the start and the
 					// quit. With a 30 s timeout, resuming 20 s after quitting keeps the old
 					// session and sends nothing.
-					if ((l1 > 1000 * SdkConfig.sessionTimeout + initTime)&&(l1 > 1000 * SdkConfig.sessionTimeout + quitTime)) {
+					if ((now > 1000 * SdkConfig.sessionTimeout + initTime)&&(now > 1000 * SdkConfig.sessionTimeout + quitTime)) {
 						SdkConfig.sessionId = SdkUtils.newSessionId();
-						SdkConfig.logDebug("onResume" + initTime + "---" + quitTime + "---" + l2);
-						HashMap localHashMap = new HashMap();
-						localHashMap.put("$_session_time", l2 + "");
-						Dplus.track("$_session_start", localHashMap);
+						SdkConfig.logDebug("onResume" + initTime + "---" + quitTime + "---" + lastSessionSeconds);
+						HashMap sessionProperties = new HashMap();
+						sessionProperties.put("$_session_time", lastSessionSeconds + "");
+						Dplus.track("$_session_start", sessionProperties);
 						SdkUtils.putString(DplusConfig.appContext,"init_time", "" + System.currentTimeMillis());
 					}
 				} else {
@@ -119,8 +119,8 @@ public class Dplus {
 			}
 			// Incremented after the session check, so the first resume sees a count of zero.
 			SdkConfig.sessionCount += 1;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}

@@ -62,9 +62,9 @@ public class DplusConfig {
 	/**
 	 * Takes seconds. Values outside 90 to 86400 are ignored.
 	 */
-	public static void setSendInterval(int paramInt)
+	public static void setSendInterval(int seconds)
 	  {
-			SdkConfig.setSendInterval(paramInt);
+			SdkConfig.setSendInterval(seconds);
 	  }
 	
 	public static void setSendModel(int type){
@@ -79,19 +79,19 @@ public class DplusConfig {
 	/**
 	 * Takes seconds, clamped to the range 30 to 3600.
 	 */
-	public static void setSessionTimeout(int paramInt)
+	public static void setSessionTimeout(int seconds)
 	  {
-	   SdkConfig.setSessionTimeout(paramInt);
+	   SdkConfig.setSessionTimeout(seconds);
 	  }
 	/** 开始初始化track*/
-	public static void setToken(Context paramContext, String paramString)
+	public static void setToken(Context context, String token)
 	  {
-		appContext = paramContext;
+		appContext = context;
 		// Reinitializes only when the token changes, so repeated calls with the same token do
 		// nothing beyond updating the context.
-		if ((SdkConfig.token == null || (!SdkConfig.token.equals(paramString)))) {
+		if ((SdkConfig.token == null || (!SdkConfig.token.equals(token)))) {
 			try {
-		    	SdkConfig.setToken( paramString);
+		    	SdkConfig.setToken( token);
 		    	SdkConfig.setContext(appContext);
 				 // The first init time is written once and is never reset here.
 				 if (SdkUtils.getString(appContext, "init_time", null) == null)

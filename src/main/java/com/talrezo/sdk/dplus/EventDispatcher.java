@@ -36,9 +36,9 @@ class EventDispatcher {
 		super();
 		this.initialDelayPending = true;
 		this.uploading = false;
-		HandlerThread localHandlerThread = new HandlerThread("CNZZ_HANDLER");
-		localHandlerThread.start();
-		this.handler = new EventHandler(this, localHandlerThread.getLooper());
+		HandlerThread handlerThread = new HandlerThread("CNZZ_HANDLER");
+		handlerThread.start();
+		this.handler = new EventHandler(this, handlerThread.getLooper());
 		// Immediate mode sends 1002 at once, which then reschedules itself; interval mode waits
 		// one interval before the first upload.
 		if (SdkConfig.startSendModel == DplusConfig.START_SEND_MODEL) {
@@ -245,25 +245,25 @@ class EventDispatcher {
 	}
 	
 	/** 将事件交给处理线程*/
-	final void sendEvent(String paramString1, HashMap paramHashMap) {
+	final void sendEvent(String eventName, HashMap properties) {
 		// Blank names are dropped without being queued.
-		if ((paramString1 == null) || (paramString1.trim().equals(""))) {
+		if ((eventName == null) || (eventName.trim().equals(""))) {
 			SdkConfig.logDebug(" ERROR: EVENT NAME is NULL");
 			return;
 		}
 
-		if (paramHashMap == null)
-			paramHashMap = new HashMap();
+		if (properties == null)
+			properties = new HashMap();
 
 		// Added after the caller's map, so this overwrites any time key it carried.
-		paramHashMap.put("time", Long.valueOf(System.currentTimeMillis()));
+		properties.put("time", Long.valueOf(System.currentTimeMillis()));
 
 		JSONObject jEvent = new JSONObject();
 		try {
 			// Event shape: {name: {super properties merged with the event map}}. The map's keys
 			// override the super properties.
-			jEvent.put(paramString1,
-					new JSONObject(SuperPropertyStore.mergeToJson(paramHashMap)));
+			jEvent.put(eventName,
+					new JSONObject(SuperPropertyStore.mergeToJson(properties)));
 			this.handler.sendMessage(this.handler.obtainMessage(1001, jEvent));
 		} catch (JSONException e) {
 			SdkConfig.logDebug(e.toString());

@@ -30,13 +30,13 @@ final class EventHandler extends Handler {
 	/** 处理消息*/
 	public final void handleMessage(Message msg) {
 		 try {
-		    Object localObject;	
+		    JSONObject event;	
 		    switch (msg.what) {
 		      case 1001:
-		    	localObject = (JSONObject) msg.obj;
+		    	event = (JSONObject) msg.obj;
 		        // Events are buffered in preferences as comma-terminated JSON until the threshold
 		        // is reached, then moved to the cache file.
-		        SdkUtils.putString(EventDispatcher.appContext,"event_info", SdkUtils.getString(EventDispatcher.appContext,"event_info","") +((JSONObject)localObject).toString() + ",");
+		        SdkUtils.putString(EventDispatcher.appContext,"event_info", SdkUtils.getString(EventDispatcher.appContext,"event_info","") +event.toString() + ",");
 		        SdkUtils.putInt(EventDispatcher.appContext, "event_count", 1 + SdkUtils.getInt(EventDispatcher.appContext, "event_count", 0));
 		        SdkConfig.logInfo(SdkUtils.getString(EventDispatcher.appContext,"event_info",""));
 		        // While an upload is running, events stay in preferences so the file being

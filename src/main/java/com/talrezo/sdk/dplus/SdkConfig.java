@@ -61,10 +61,10 @@ final class SdkConfig {
 	/**
 	 * 设置token
 	 */
-	static void setToken(String paramString) {
-		if ((paramString == null) || (paramString.trim().equals("")))
+	static void setToken(String token) {
+		if ((token == null) || (token.trim().equals("")))
 			return;	
-		token = paramString;
+		SdkConfig.token = token;
 	}
 	
 	/**
@@ -121,12 +121,12 @@ final class SdkConfig {
 	/**
 	 * 设置session timeout
 	 */
-	static void setSessionTimeout(int paramInt) {
-		if (paramInt<30)
-			paramInt = 30;
-		else if (paramInt>3600)
-		   paramInt = 3600;
-		sessionTimeout = paramInt;
+	static void setSessionTimeout(int seconds) {
+		if (seconds<30)
+			seconds = 30;
+		else if (seconds>3600)
+		   seconds = 3600;
+		sessionTimeout = seconds;
 	}
 	
 	/**
@@ -149,14 +149,14 @@ final class SdkConfig {
 			SdkConfig.netSendModel = DplusConfig.SEND_MODEL_ALLNET;
 	}
 
-	static void logInfo(String paramString) {
+	static void logInfo(String msg) {
 	}
 
 	/**
 	 * 设置发送时间
 	 */
-	static void setSendInterval(int paramInt) {
-		int interval = paramInt * 1000;
+	static void setSendInterval(int seconds) {
+		int interval = seconds * 1000;
 		// For example, 90 gives 90000 ms and is accepted; 60 gives 60000 ms and is ignored.
 		if ((interval < 60000 + 30000) || (interval > 24 * 60 * 60 * 1000))
 			return;
@@ -164,16 +164,16 @@ final class SdkConfig {
 		sendIntervalMs = interval;
 	}
 
-	static void logDebug(String paramString) {
+	static void logDebug(String msg) {
 	}
 
 	/**
 	 * 以用户传入的事件个数为准
 	 */
-	static void setEventCountThreshold(int paramInt) {
+	static void setEventCountThreshold(int count) {
 		// Any value other than 2 is ignored.
-		if ((paramInt < 2) || (paramInt > 2))
+		if ((count < 2) || (count > 2))
 			return;
-		eventCountThreshold = paramInt;
+		eventCountThreshold = count;
 	}
 }

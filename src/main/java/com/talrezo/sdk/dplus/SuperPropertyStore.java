@@ -75,62 +75,62 @@ final class SuperPropertyStore {
 	  /**
 	   * 删除超能属性
 	   */
-	  static void unregister(String paramString)
+	  static void unregister(String key)
 	  {   
 		  // Removes the key from both stores. A missing key leaves the store unchanged, but blank
 		  // or bad stored JSON is rewritten as "{}".
-		  removeFromStore(paramString,"superproperty",null);
-		  removeFromStore(paramString,"superproperty_once",null);
+		  removeFromStore(key,"superproperty",null);
+		  removeFromStore(key,"superproperty_once",null);
 	  }
 	  
 	/**
 	   * 注册超能属性，同时将超能属性存入sharedPreference
 	   */
-	  static void register(String paramString, Object paramObject)
+	  static void register(String key, Object value)
 	  {
-	    JSONObject localJSONObject = null;
-	    boolean keyInvalid = (paramString == null) || (paramString.trim().equals(""));
-	    boolean  inGuardList = keyInvalid || reservedKeys.contains(paramString);
+	    JSONObject properties = null;
+	    boolean keyInvalid = (key == null) || (key.trim().equals(""));
+	    boolean  inGuardList = keyInvalid || reservedKeys.contains(key);
 	    if (keyInvalid) {
 	      SdkConfig.logDebug(" ERROR: KEY is NULL");
 	    }
 	    if (inGuardList) {
-	      SdkConfig.logDebug(paramString + " ERROR: PROPERTY KEY is ALI FEN XI registered");
-	    } else if (hasOnceKey(paramString)) {
-	      SdkConfig.logDebug(paramString + " ERROR: PROPERTY KEY is REPEAT");
+	      SdkConfig.logDebug(key + " ERROR: PROPERTY KEY is ALI FEN XI registered");
+	    } else if (hasOnceKey(key)) {
+	      SdkConfig.logDebug(key + " ERROR: PROPERTY KEY is REPEAT");
 	    } else {
 	      try {
 	        String str = SdkUtils.getString(SdkConfig.context,"superproperty", null);
 	        if ((str == null) || (str.trim().equals("")))
-	          localJSONObject = new JSONObject();
+	          properties = new JSONObject();
 	        else
-	          localJSONObject = new JSONObject(str);
+	          properties = new JSONObject(str);
 
-	        localJSONObject.put(paramString, paramObject);
+	        properties.put(key, value);
 	      }
 	      catch (JSONException e) {
 	        SdkConfig.logDebug(" ERROR: JSON CONSTRUCT ERROR");
 	      }
-	      SdkConfig.logInfo("superproperty     " + localJSONObject.toString());
-	      SdkUtils.putString(SdkConfig.context,"superproperty", localJSONObject.toString());
+	      SdkConfig.logInfo("superproperty     " + properties.toString());
+	      SdkUtils.putString(SdkConfig.context,"superproperty", properties.toString());
 	    }
 	  }
 	  
-	  private static void removeFromStore(String paramString1, String paramString2, JSONObject paramJSONObject)
+	  private static void removeFromStore(String key, String storeName, JSONObject properties)
 	  {
 	    try
 	    {	    	
-	       String str = SdkUtils.getString(SdkConfig.context,paramString2, null);
+	       String str = SdkUtils.getString(SdkConfig.context,storeName, null);
 	       if ((str == null) || (str.trim().equals("")))
-	          paramJSONObject = new JSONObject();
+	          properties = new JSONObject();
 	       else
-		      paramJSONObject = new JSONObject(str);
-	       paramJSONObject.remove(paramString1);
+		      properties = new JSONObject(str);
+	       properties.remove(key);
 	    }
 	    catch (JSONException e) {
 	      SdkConfig.logDebug(" ERROR: JSON CONSTRUCT ERROR");
 	    }
-	    SdkUtils.putString(SdkConfig.context,paramString2, paramJSONObject.toString());
+	    SdkUtils.putString(SdkConfig.context,storeName, properties.toString());
 	  	    
 	  }
 
@@ -139,23 +139,23 @@ final class SuperPropertyStore {
 	  /**
 	   * 获得某个超能属性
 	   */
-	  static Object getSuperProperty(String paramString)
+	  static Object getSuperProperty(String key)
 	  {
-	     Object localObject1 = null;
-	     JSONObject localJSONObject = null;
+	     Object value = null;
+	     JSONObject properties = null;
 	     String str;
 	     try {	    	   
 	        str = SdkUtils.getString(SdkConfig.context,"superproperty", null);
 	        if ((str != null) && (!str.trim().equals("")))
 	        {
-	          localJSONObject = new JSONObject(str);
+	          properties = new JSONObject(str);
 	          // A key that is absent throws inside the try, so the method returns null.
-	          localObject1 = localJSONObject.get(paramString);
+	          value = properties.get(key);
 	        }
 	      } catch (JSONException e) {
 	        SdkConfig.logDebug(" ERROR: JSON CONSTRUCT ERROR");
 	      } 
-	      return localObject1;
+	      return value;
 	     
 	  }
 
@@ -196,18 +196,18 @@ final class SuperPropertyStore {
 	  /**
 	   * 是否注册过相同key的超能属性
 	   */
-	  private static boolean hasOnceKey(String paramString)
+	  private static boolean hasOnceKey(String key)
 	  {
-	    JSONObject localJSONObject = null;
+	    JSONObject properties = null;
 	    boolean result = false;
 	    try {
 	      String str = SdkUtils.getString(SdkConfig.context,"superproperty_once", null);
 	      if ((str != null) && (!str.trim().equals(""))){
-	        localJSONObject = new JSONObject(str);
-	        result = localJSONObject.has(paramString);
+	        properties = new JSONObject(str);
+	        result = properties.has(key);
 	      }
-	    } catch (JSONException localJSONException) {
-	      localJSONException.printStackTrace();
+	    } catch (JSONException e) {
+	      e.printStackTrace();
 	    }
 	    return result;
 	  }
