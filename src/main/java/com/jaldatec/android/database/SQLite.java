@@ -61,9 +61,7 @@ public class SQLite {
 	}
 	
 	public void execNonQuery(String query, String[] arg){
-		String[] ss = (arg==null)?emptyArg:arg;
-		
-		base.execSQL(query, ss);
+		base.execSQL(query, (arg==null)?emptyArg:arg);
 	}
 	
 	public Cursor execute(String query){
@@ -159,8 +157,7 @@ public class SQLite {
 		}
 		
 		// whereArgs bind, in order, to the ? marks in the where clause.
-		Cursor c = execute( new String(sql), whereArgs );
-		return c;
+		return execute( new String(sql), whereArgs );
 	}
 	
 	public long insert(String tableName, ContentValues values){

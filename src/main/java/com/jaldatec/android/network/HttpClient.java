@@ -131,8 +131,7 @@ public class HttpClient {
 			Iterator<Map.Entry<String, String>> iter = cookie
 					.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-						.next();
+				Map.Entry<String, String> entry = iter.next();
 				ck.append(new StringBuilder().append(entry.getKey())
 						.append("=")
 						.append(URLEncoder.encode(
@@ -173,8 +172,7 @@ public class HttpClient {
 				if (curThread.getName().equals("")) {
 					return null;
 				}
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-						.next();
+				Map.Entry<String, String> entry = iter.next();
 				pt.append(new StringBuilder().append(entry.getKey())
 						.append("=")
 						.append(URLEncoder.encode(

@@ -24,8 +24,7 @@ public class ByteSerialize {
 		try{
 			ByteArrayInputStream is=new ByteArrayInputStream(val);
 			ObjectInputStream in=new ObjectInputStream(is);
-			Object obj = in.readObject();
-			ret = (T)obj;
+			ret = (T)in.readObject();
 		}
 		catch(Exception e){}
 		return ret;

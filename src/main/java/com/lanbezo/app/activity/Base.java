@@ -281,12 +281,11 @@ public class Base extends Activity {
 
 	// ---- alert or pop ---- //
 	public void popToast(final String t) {
-		final Base it = this;
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				it.toast.setText(t);
-				it.toast.show();
+				toast.setText(t);
+				toast.show();
 			}
 		});
 	}
@@ -373,7 +372,6 @@ public class Base extends Activity {
 					view = (TextView) dialog.findViewById(R.id.dialog_confirm_no);
 					if (!noBtn.equals(""))
 						view.setText(noBtn);
-					view = (TextView) dialog.findViewById(R.id.dialog_confirm_no);
 					view.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -596,15 +596,14 @@ public class Main extends Base {
 	}
 
 	private void initTab() {
-		TabCurrentView tabCur = (TabCurrentView) findViewById(R.id.activity_main_tabcurrent);
+		final TabCurrentView tabCur = (TabCurrentView) findViewById(R.id.activity_main_tabcurrent);
 		tabHost = (TabHost) findViewById(R.id.activity_main_tab);
 		tabHost.setup();
 
-		final TabCurrentView tabCur2 = tabCur;
 		tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				tabCur2.setIndex(tabHost.getCurrentTab());
+				tabCur.setIndex(tabHost.getCurrentTab());
 				if (tabChangedListener.containsKey(tabId)) {
 					OnFocusListener listener = tabChangedListener.get(tabId);
 					if (listener != null)

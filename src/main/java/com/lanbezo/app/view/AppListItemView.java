@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -50,7 +49,7 @@ public class AppListItemView extends LinearLayout{
 	
 	private void init(){
 		context = getContext();
-		v = (ViewGroup)inflate(context, R.layout.view_applistitemview, null);
+		v = inflate(context, R.layout.view_applistitemview, null);
 		title = (TextView)v.findViewById(R.id.view_applistitemview_title);
 		icon = (ImageView)v.findViewById(R.id.view_applistitemview_icon);
 		elite = v.findViewById(R.id.view_applistitemview_elite);
@@ -117,7 +116,7 @@ public class AppListItemView extends LinearLayout{
 		FrameLayout.LayoutParams eliteLp = (FrameLayout.LayoutParams) elite.getLayoutParams();
 		// Places the marker by score out of ten, centred on its point: with width 20 and elite 7,
 		// margin is 140/10 - 10 = 4.
-		eliteLp.leftMargin = (int) (( data.get("elite").toInt() * eliteLp.width ) / 10 - (eliteLp.width / 2));
+		eliteLp.leftMargin = ( data.get("elite").toInt() * eliteLp.width ) / 10 - (eliteLp.width / 2);
 		elite.setLayoutParams(eliteLp);
 		// Size is divided by 1024 in integer arithmetic, so 2500 shows as 2M and anything under
 		// 1024 as 0M.

@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -46,7 +45,7 @@ public class AppSimpleListItemView extends LinearLayout{
 	
 	private void init(){
 		context = getContext();
-		v = (ViewGroup)inflate(context, R.layout.view_appsimplelistitemview, null);
+		v = inflate(context, R.layout.view_appsimplelistitemview, null);
 		title = (TextView)v.findViewById(R.id.view_appsimplelistitemview_title);
 		icon = (ImageView)v.findViewById(R.id.view_appsimplelistitemview_icon);
 		info = (TextView)v.findViewById(R.id.view_appsimplelistitemview_info);

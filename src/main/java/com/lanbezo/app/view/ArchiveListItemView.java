@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,7 +36,7 @@ public class ArchiveListItemView extends LinearLayout{
 	
 	private void init(){
 		context = getContext();
-		v = (ViewGroup)inflate(context, R.layout.view_archivelistitemview, null);
+		v = inflate(context, R.layout.view_archivelistitemview, null);
 		title = (TextView)v.findViewById(R.id.view_archivelistitemview_title);
 		pic = (ImageView)v.findViewById(R.id.view_archivelistitemview_pic);
 		

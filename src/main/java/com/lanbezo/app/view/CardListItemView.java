@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -69,7 +68,7 @@ public class CardListItemView extends LinearLayout {
 
 	private void init() {
 		context = getContext();
-		v = (ViewGroup) inflate(context, R.layout.view_cardlistitemview, null);
+		v = inflate(context, R.layout.view_cardlistitemview, null);
 		title = (TextView) v
 				.findViewById(R.id.view_cardlistitemview_title);
 		icon = (ImageView) v

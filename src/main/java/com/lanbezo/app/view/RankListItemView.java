@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class RankListItemView extends LinearLayout {
 
 	private void init() {
 		context = getContext();
-		v = (ViewGroup) inflate(context, R.layout.view_ranklistitemview, null);
+		v = inflate(context, R.layout.view_ranklistitemview, null);
 		num = (TextView) v.findViewById(R.id.view_ranklistitemview_num);
 		title = (TextView) v.findViewById(R.id.view_ranklistitemview_title);
 		icon = (AsyncImageView) v.findViewById(R.id.view_ranklistitemview_icon);

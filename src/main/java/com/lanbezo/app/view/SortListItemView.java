@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -54,7 +53,7 @@ public class SortListItemView extends LinearLayout{
 	}
 	private void init(){
 		context=getContext();
-		v=(ViewGroup)inflate(context,R.layout.view_sortlistitemview,null);
+		v=inflate(context,R.layout.view_sortlistitemview,null);
 		
 		title=(TextView)v.findViewById(R.id.view_sortlistitemview_title);
 		bg=context.getResources().getDrawable(R.drawable.color_white);

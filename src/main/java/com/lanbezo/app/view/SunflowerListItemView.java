@@ -92,7 +92,7 @@ public class SunflowerListItemView extends LinearLayout {
 	}
 	private void init(){
 		context=getContext();
-		v=(ViewGroup)inflate(context,R.layout.view_sunflowerlistitemview,null);
+		v=inflate(context,R.layout.view_sunflowerlistitemview,null);
 		
 		headpic=(AsyncImageView)v.findViewById(R.id.view_sunflowerlistitemview_headpic);
 		title=(TextView)v.findViewById(R.id.view_sunflowerlistitemview_title);

@@ -14,8 +14,7 @@ final class CacheUploadThread extends Thread {
   public final void run() {
     if (SdkUtils.canUpload(EventDispatcher.appContext)){
     	owner.uploading = true;
-        String str = owner.buildUploadPayload();
-        if (SdkUtils.upload(str))
+        if (SdkUtils.upload(owner.buildUploadPayload()))
           EventDispatcher.deleteCacheFile();
         owner.uploading = false;
      }

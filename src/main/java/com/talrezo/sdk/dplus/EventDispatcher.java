@@ -160,8 +160,7 @@ class EventDispatcher {
 			JSONArray eventsArr = new JSONArray(eventCache);
 
 			payJson.put("event", eventsArr);
-			String payPlain = payJson.toString();
-			return payPlain;
+			return payJson.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

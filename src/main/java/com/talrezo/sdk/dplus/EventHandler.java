@@ -49,7 +49,7 @@ final class EventHandler extends Handler {
 		      		FileInputStream fis =null;  
 		      		boolean isExist=false;  
 		      		try {  
-		      			fis= (FileInputStream) EventDispatcher.appContext.openFileInput("alifenxi_predata");  
+		      			fis= EventDispatcher.appContext.openFileInput("alifenxi_predata");  
 		      			isExist=true;  
 		      		} catch (FileNotFoundException e) {  
 		      		}  

@@ -29,8 +29,7 @@ final class SuperPropertyStore {
 	      String str = SdkUtils.getString(SdkConfig.context,"superproperty", null);
 	      if ((str != null) && (!str.trim().equals("")))
 	      {
-	        JSONObject jSuperproperty = new JSONObject(str);
-	        result = jSuperproperty.toString();
+	        result = new JSONObject(str).toString();
 	      }
 	    }
 	    catch (JSONException e)
