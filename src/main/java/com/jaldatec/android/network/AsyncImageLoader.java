@@ -56,11 +56,11 @@ public class AsyncImageLoader {
 		loadDrawable( context, imageUrl, imageCallback, DeviceTool.getDensityDpi(context), 0,0);
 	}
 	
-	public static void loadDrawable(final Context context, final String imageUrl, final ImageCallback imageCallback, final int density, final int minWidth, final int mHeight ) {
-		loadDrawable( context, imageUrl, imageCallback, density, minWidth, mHeight, FILE_CACHE );
+	public static void loadDrawable(final Context context, final String imageUrl, final ImageCallback imageCallback, final int density, final int minWidth, final int minHeight ) {
+		loadDrawable( context, imageUrl, imageCallback, density, minWidth, minHeight, FILE_CACHE );
 	}
 
-	public static void loadDrawable(final Context context, final String imageUrl, final ImageCallback imageCallback, final int density, final int minWidth, final int mHeight, final int cacheType ) {
+	public static void loadDrawable(final Context context, final String imageUrl, final ImageCallback imageCallback, final int density, final int minWidth, final int minHeight, final int cacheType ) {
 		// Only FILE_CACHE gets file storage; any other value fetches from the network every time.
 		final Cacheable<byte[]> cacheStorage = (cacheType==FILE_CACHE)?new FileCache<byte[]>(context, "asyncimage"):null;
 		
@@ -95,10 +95,10 @@ public class AsyncImageLoader {
 			}
 		};
 		
-		loadDrawable(context, imageUrl, imageCallback, density, minWidth, mHeight, request);
+		loadDrawable(context, imageUrl, imageCallback, density, minWidth, minHeight, request);
 	}
 	
-	public static void loadDrawable(final Context context, final String imageUrl, final ImageCallback imageCallback, final int density, final int minWidth, final int mHeight, final AsyncRequestable request ) {
+	public static void loadDrawable(final Context context, final String imageUrl, final ImageCallback imageCallback, final int density, final int minWidth, final int minHeight, final AsyncRequestable request ) {
 		final Resources res = context.getResources();
 		// Created on the calling thread, so imageLoaded runs there; that thread needs a Looper.
 		final Handler handler = new Handler() {
@@ -108,7 +108,7 @@ public class AsyncImageLoader {
 		};
 
 		// Width and height form part of the key, so each size of one URL is cached apart.
-		final String key = getKey(imageUrl, minWidth, mHeight);
+		final String key = getKey(imageUrl, minWidth, minHeight);
 		
 		Bitmap bmp = cache.get(key);
 		
@@ -125,7 +125,7 @@ public class AsyncImageLoader {
 					request.getFromAsync(imageUrl, new AsyncRequestable.Callback() {
 						@Override
 						public void success(byte[] content) {
-							BitmapDrawable drawable = (BitmapDrawable) DrawableTool.createBitmapDrawable(res, content, density, minWidth, mHeight);
+							BitmapDrawable drawable = (BitmapDrawable) DrawableTool.createBitmapDrawable(res, content, density, minWidth, minHeight);
 
 							cache.put(key, drawable.getBitmap());
 							
@@ -134,7 +134,7 @@ public class AsyncImageLoader {
 						}
 					});
 				} else {
-					BitmapDrawable drawable = (BitmapDrawable) DrawableTool.createBitmapDrawable(res, buf, density, minWidth, mHeight);
+					BitmapDrawable drawable = (BitmapDrawable) DrawableTool.createBitmapDrawable(res, buf, density, minWidth, minHeight);
 					cache.put(key, drawable.getBitmap());
 					
 					Message message = handler.obtainMessage(0, drawable);
@@ -149,8 +149,8 @@ public class AsyncImageLoader {
 		}
 	}
 	
-	private static String getKey(final String imageUrl, final int minWidth, final int mHeight){
+	private static String getKey(final String imageUrl, final int minWidth, final int minHeight){
 		// The separator keeps the URL and sizes apart, e.g. "a.png|||0|||0".
-		return new StringBuilder(String.valueOf(imageUrl)).append("|||").append(minWidth).append("|||").append(mHeight).toString();
+		return new StringBuilder(String.valueOf(imageUrl)).append("|||").append(minWidth).append("|||").append(minHeight).toString();
 	}
 }

@@ -25,16 +25,16 @@ import java.util.HashMap;
  * synchronized, so instance() is expected to be called from one thread.
  */
 public class DownloadManager {
-	static HashMap<String,DownloadManager> list = new HashMap<String,DownloadManager>();
+	static HashMap<String,DownloadManager> instances = new HashMap<String,DownloadManager>();
 	public static DownloadManager instance(Context context, String name) {
-		DownloadManager data = null;
-		if (list.containsKey(name)) {
-			data = list.get(name);
+		DownloadManager manager = null;
+		if (instances.containsKey(name)) {
+			manager = instances.get(name);
 		} else {
-			data = new DownloadManager(context,name);
-			list.put(name, data);
+			manager = new DownloadManager(context,name);
+			instances.put(name, manager);
 		}
-		return data;
+		return manager;
 	}
 	
 	Context context = null;
@@ -50,17 +50,17 @@ public class DownloadManager {
 	 * The name picks both the folder and the table; an empty name stores files under "default" but
 	 * uses the table "download_".
 	 */
-	private DownloadManager(Context context,String sub) {
+	private DownloadManager(Context context,String name) {
 		this.context = context;
 		//获得存储路径
 		filePath = FileTool.getFilePath(
 			this.context,
-			"/download/"+(sub.equals("")?"default":sub) + "/"
+			"/download/"+(name.equals("")?"default":name) + "/"
 		);
 		File p = new File(filePath);
 		p.mkdirs();
 		//加载数据表
-		DATABASETABLE = "download_"+sub;
+		DATABASETABLE = "download_"+name;
 		sql = SQLite.instance(context, DATABASENAME);
 		initSql();
 	}
@@ -69,9 +69,9 @@ public class DownloadManager {
 		// A version mismatch drops every table in the shared database, including the tables of
 		// other managers, before this manager's own table is created.
 		if (sql.getVersion() != DATABASEVERSION) {
-			String[] a = sql.getAllTables();
-			for (int i = 0; i < a.length; i++) {
-				sql.dropTable(a[i]);
+			String[] tables = sql.getAllTables();
+			for (int i = 0; i < tables.length; i++) {
+				sql.dropTable(tables[i]);
 			}
 			sql.setVersion(DATABASEVERSION);
 		}
@@ -379,15 +379,15 @@ public class DownloadManager {
 											raf = new RandomAccessFile(new StringBuilder().append(filePath).append(fileName).toString(), "rw");
 											raf.seek(start);
 											//写入文件
-											int ts = 0;
+											int bytesRead = 0;
 											int bufferSize = 16*1024;
 											byte[] buffer = new byte[bufferSize];
 											// The loop ends when the stream is used up or when the
 											// status is no longer DOWNLOADING, for example after
 											// stop().
-											while ((ts = req.read(buffer)) > 0 && status == STATUS_DOWNLOADING) {
-												raf.write(buffer, 0, ts);
-												length[p] += ts;
+											while ((bytesRead = req.read(buffer)) > 0 && status == STATUS_DOWNLOADING) {
+												raf.write(buffer, 0, bytesRead);
+												length[p] += bytesRead;
 												//回调百分比
 												if (System.currentTimeMillis() > actionTime) {
 													actionTime = System.currentTimeMillis() + 1000;

@@ -46,9 +46,9 @@ public class NetworkManager {
 	    		mType = ConnectivityManager.TYPE_MOBILE;
 	    	}
 	        if (mType >= 0) {
-	            NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(mType);
-	            if (mWiFiNetworkInfo != null) {
-	                ret = mWiFiNetworkInfo.isAvailable();
+	            NetworkInfo mNetworkInfo = mConnectivityManager.getNetworkInfo(mType);
+	            if (mNetworkInfo != null) {
+	                ret = mNetworkInfo.isAvailable();
 	            }
 	        }
 	    }

@@ -40,10 +40,10 @@ public class DeviceTool {
 	/**
 	 * 对Activity开启硬件加速。
 	 */
-	public static void invokeWindowHardwareAcceleration(final Activity a) {
+	public static void invokeWindowHardwareAcceleration(final Activity activity) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
-				a.getWindow().setFlags(
+				activity.getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 			} catch (Exception e) {

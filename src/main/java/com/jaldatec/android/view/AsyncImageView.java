@@ -26,7 +26,7 @@ public class AsyncImageView extends ImageView
 	int density = 0;
 	int w = -1;
 	int h = -1;
-	String u = "";
+	String requestedUrl = "";
 	boolean adjustLoad = false;
 	Context context = null;
 	OnMeasureListener measureListener = null;
@@ -145,9 +145,9 @@ public class AsyncImageView extends ImageView
 		{
 			// Reloads only when the URL or target size changes, so repeated measure passes don't
 			// restart the load.
-			if(!u.equals(url) || this.w != w || this.h != h)
+			if(!requestedUrl.equals(url) || this.w != w || this.h != h)
 			{
-				u = url;
+				requestedUrl = url;
 				this.w = w;
 				this.h = h;
 				this.setImageDrawable(null);
@@ -157,7 +157,7 @@ public class AsyncImageView extends ImageView
 					{
 						// Drops results for a URL this view no longer shows, since views can be
 						// reused before a load finishes.
-						if(imageUrl.equals(u))
+						if(imageUrl.equals(requestedUrl))
 						{
 							setImageDrawable(imageDrawable);
 						}
