@@ -75,7 +75,7 @@ public class APKInstaller {
 
 	private static Hashtable<String, Progress> progress = new Hashtable<String, APKInstaller.Progress>();
 	// Weak, so a screen's buttons and their activity go once the screen is gone.
-	private static SparseArray<WeakReference<APKInstallerListener>> listener = new SparseArray<WeakReference<APKInstallerListener>>();
+	private static SparseArray<WeakReference<APKInstallerListener>> listeners = new SparseArray<WeakReference<APKInstallerListener>>();
 
 	private static void install(final String url, final Serializable tag, String file) {
 		progress(url, STATE_INSTALLING, 0, 0);
@@ -91,8 +91,8 @@ public class APKInstaller {
 			public void onReceive(Context ctx, Intent in) {
 				String action = in.getAction();
 				if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-					String pckname = in.getData().getSchemeSpecificPart();
-					if (pckname.equals(pi.packageName)) {
+					String packageName = in.getData().getSchemeSpecificPart();
+					if (packageName.equals(pi.packageName)) {
 						progress(url, STATE_READY_LAUNCH, 0, 0);
 						appCount(tag, true);
 						ctx.unregisterReceiver(this);
@@ -153,8 +153,8 @@ public class APKInstaller {
 
 	public static void addListener(APKInstallerListener apkInstallerListener) {
 		int hashCode = apkInstallerListener.hashCode();
-		if (listener.get(hashCode) == null) {
-			listener.put(hashCode, new WeakReference<APKInstallerListener>(apkInstallerListener));
+		if (listeners.get(hashCode) == null) {
+			listeners.put(hashCode, new WeakReference<APKInstallerListener>(apkInstallerListener));
 		}
 	}
 
@@ -174,15 +174,15 @@ public class APKInstaller {
 		} else {
 			p = Progress.create(packageName, url);
 		}
-		int c = listener.size();
+		int c = listeners.size();
 		for (int i = 0; i < c; i++) {
-			APKInstallerListener _listener = listener.valueAt(i).get();
-			if (null == _listener) {
-				listener.remove(listener.keyAt(i));
+			APKInstallerListener listener = listeners.valueAt(i).get();
+			if (null == listener) {
+				listeners.remove(listeners.keyAt(i));
 				i--;
 				c--;
 			} else {
-				_listener.onProgress(url, p);
+				listener.onProgress(url, p);
 			}
 		}
 	}

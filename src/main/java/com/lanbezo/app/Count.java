@@ -33,14 +33,14 @@ public class Count {
 		DataLoader.request("http://api.appcenter.example/count/", param, null, null, false);
 	}
 
-	public static void dedeMy(int id, boolean install) {
+	public static void dedeMy(int aid, boolean install) {
 		try {
 			User user = User.getCurrentUser();
 			if (null != user) {
 				long uid = user.getUid();
 				String username = user.getUsername();
 				{
-					String data = uid + "|||" + id + "|||" + ((install ? 1 : 0));
+					String data = uid + "|||" + aid + "|||" + ((install ? 1 : 0));
 					data = UcClient.uc_authcode(data, UcClient.AUTHCODE_ENCODE, uid + "" + username, 300);
 					DataLoader.Params p = new Params();
 					p.add("type", "count");

@@ -87,11 +87,11 @@ public class AutoLoadListView extends ListView {
 		headerView = new LinearLayout(this.getContext());
 		// Adding and removing a throwaway footer around setAdapter lets footers be added later,
 		// which older ListView versions refuse once an adapter is set.
-		View fview = new View(this.getContext());
+		View tempFooter = new View(this.getContext());
 		super.addHeaderView(headerView);
-		addFooterView(fview);
+		addFooterView(tempFooter);
 		super.setAdapter(baseAdapter);
-		removeFooterView(fview);
+		removeFooterView(tempFooter);
 	}
 	
 	private void initLoaddingView(){

@@ -149,15 +149,15 @@ public class CardListItemView extends LinearLayout {
 				mode = 1;// 可领号
 			}
 
-			ArrayList<String> pp = new ArrayList<String>();
+			ArrayList<String> platforms = new ArrayList<String>();
 			if (data.get("android").toString().equals("是")) {
-				pp.add("安卓");
+				platforms.add("安卓");
 			}
 			if (data.get("ios").toString().equals("是")) {
-				pp.add("苹果");
+				platforms.add("苹果");
 			}
 
-			this.info1.setText(StringTool.join(",", pp.toArray()));
+			this.info1.setText(StringTool.join(",", platforms.toArray()));
 
 			if (mode == 0) {
 				this.btn.setText("淘号");

@@ -79,11 +79,11 @@ public class LoaddingView extends FrameLayout {
 		// The URL attribute may list several URLs separated by '|'; each is trimmed.
 		String url = (String) typedArray.getText(R.styleable.lanbezo_url);
 		if (url != null && url.length() > 0) {
-			String[] _urlList = url.split("\\|");
-			for (int i = 0; i < _urlList.length; i++) {
-				_urlList[i] = _urlList[i].trim();
+			String[] urls = url.split("\\|");
+			for (int i = 0; i < urls.length; i++) {
+				urls[i] = urls[i].trim();
 			}
-			this.urlList = _urlList;
+			this.urlList = urls;
 		}
 		typedArray.recycle();
 		networkManager = new NetworkManager(context);
@@ -377,15 +377,15 @@ public class LoaddingView extends FrameLayout {
 
 		if (urlList != null) {
 			// URLs without params are requested as given
-			String[] _urlList = urlList.clone();
+			String[] urls = urlList.clone();
 			if (paramsList != null && paramsList.length > 0) {
 				int c = Math.min(urlList.length, paramsList.length);
 				for (int i = 0; i < c; i++) {
-					_urlList[i] = DataLoader.getRequestUrl(urlList[i],
+					urls[i] = DataLoader.getRequestUrl(urlList[i],
 							paramsList[i]);
 				}
 			}
-			this.urlList = _urlList;
+			this.urlList = urls;
 			this.authList = needAuthList;
 			this.forceLoginList = forceLoginList;
 			this.listener = listener;

@@ -48,16 +48,16 @@ public class TabCurrentView extends FrameLayout {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		// Slot width, e.g. a 400 px bar gives 100 px per slot.
-		int w=this.getMeasuredWidth()/res.length;
+		int slotWidth=this.getMeasuredWidth()/res.length;
 		FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams)imgView.getLayoutParams();
-		lp.width=w;
+		lp.width=slotWidth;
 		imgView.setLayoutParams(lp);
 		
-		int W=curView.getMeasuredWidth();
+		int highlightWidth=curView.getMeasuredWidth();
 		
 		// center the highlight over the current tab's slot
-		int i=(w-W)/2+idx*w;
-		curView.layout(i,0,i+W,bottom-top);
+		int highlightLeft=(slotWidth-highlightWidth)/2+idx*slotWidth;
+		curView.layout(highlightLeft,0,highlightLeft+highlightWidth,bottom-top);
 	}
 
 	public void setIndex(int idx){

@@ -128,10 +128,10 @@ public class TopTabView extends LinearLayout{
 		});
 		// A 0.5 dp divider goes before every title but the first.
 		if(titles.size()>0){
-			View sp=new View(context);
-			sp.setBackgroundColor(lineColor);
+			View divider=new View(context);
+			divider.setBackgroundColor(lineColor);
 			LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(UnitTool.DipToPixels(context,0.5F),LayoutParams.FILL_PARENT);
-			top.addView(sp,lp);
+			top.addView(divider,lp);
 		}
 		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,LayoutParams.FILL_PARENT);
 		lp.weight=1;
@@ -151,18 +151,18 @@ public class TopTabView extends LinearLayout{
 	public void setup(){
 		int c=this.getChildCount();
 		// children after the tab bar and the pager are turned into tabs
-		ArrayList<View> v=new ArrayList<View>();
+		ArrayList<View> children=new ArrayList<View>();
 		// Starts at 2 because init adds the tab bar and the pager first.
 		for(int i=2;i<c;i++){
-			v.add(this.getChildAt(i));
+			children.add(this.getChildAt(i));
 		}
-		c=v.size();
+		c=children.size();
 		// Children are collected first and removed afterwards, since removing while counting by
 		// index would skip views.
 		for(int i=0;i<c;i++){
-			View cv=v.get(i);
-			removeView(cv);
-			addTab(cv.getTag().toString(), cv);
+			View child=children.get(i);
+			removeView(child);
+			addTab(child.getTag().toString(), child);
 		}
 		
 		if(c>0){
