@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** L1 Data, L2 caches, L3 SQLite, L7 PackageTool, L8 views, L10 tools and Task, as their callers use them. */
+/** Data, caches, SQLite, PackageTool, views, tools and Task, as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** L4 HttpClient and NetworkManager, L5 images, L6 DownloadManager, L9 WeiBoShare, against the stub server. */
+/** HttpClient and NetworkManager, images, DownloadManager, WeiBoShare, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends Harness {
 	private static final String APK = "http://dl.appstore.example/apk/com.example.game";

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 search, J10 app detail, J11 picture, J12 archive (article, video, gift card). */
+/** Search, app detail, picture, archive (article, video, gift card). */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends Harness {
 

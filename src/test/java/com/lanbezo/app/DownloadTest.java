@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: download and install through the app's button. */
+/** Download and install through the app's button. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends Harness {
 	@Test

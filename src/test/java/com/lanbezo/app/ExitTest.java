@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.Permission;
 import java.time.Duration;
 
-/** J17: Back twice within 2 s exits and tracks the session end. */
+/** Back twice within 2 s exits and tracks the session end. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest extends Harness {
 	/** Presses Back; the exit status the app asked for, or -1. */

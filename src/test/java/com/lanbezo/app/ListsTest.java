@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.time.Duration;
 
-/** J13 list screens, J14 Web, J18 analytics (first: Dplus's handler thread only serves the JVM's first test). */
+/** List screens, Web, analytics (first: Dplus's handler thread only serves the JVM's first test). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ListsTest extends Harness {

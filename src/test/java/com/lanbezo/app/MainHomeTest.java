@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J1 start, J2 精选 (banners, paging), J3 header shortcuts, J4 sort tab, J5 rank tab. */
+/** Start, 精选 (banners, paging), header shortcuts, sort tab, rank tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHomeTest extends Harness {
 	private Activity main;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** J7 my apps and gift codes, J8 my points: lists behind the login, started from Main's my tab. */
+/** My apps and gift codes, my points: lists behind the login, started from Main's my tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListsTest extends Harness {
 	private static final String AUTH = "本功能会员专属，点我登录";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 the My tab: login (wrong password), register (different passwords), logout, the user block from me.php. */
+/** The My tab: login (wrong password), register (different passwords), logout, the user block from me.php. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabTest extends Harness {
 	private Activity main;

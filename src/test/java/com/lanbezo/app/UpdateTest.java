@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: a newer versionCode offers the update; 升级 downloads and installs the new APK. */
+/** A newer versionCode offers the update; 升级 downloads and installs the new APK. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends Harness {
 	@Test

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** L11 User SDK and L12 Dplus SDK, called as the app calls them, against the stub server. */
+/** User SDK and Dplus SDK, called as the app calls them, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest extends Harness {
 	private Activity a;

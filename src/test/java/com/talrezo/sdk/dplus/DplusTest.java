@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** L12 Dplus: the settings' bounds and the session rules, seen in what reaches the upload (own JVM: Dplus keeps static state). */
+/** Dplus: the settings' bounds and the session rules, seen in what reaches the upload (own JVM: Dplus keeps static state). */
 @RunWith(RobolectricTestRunner.class)
 public class DplusTest extends Harness {
 	@Test
