@@ -47,7 +47,7 @@ public class CardList extends Base {
 		// These are one-element arrays because LoaddingView.load takes parallel arrays with one
 		// entry per request.
 		final String[] urls = new String[] { url };
-		final DataLoader.Params[] params2 = new DataLoader.Params[] { params };
+		final DataLoader.Params[] paramsList = new DataLoader.Params[] { params };
 		final Boolean[] auths = new Boolean[] { auth };
 		final Boolean[] forces = new Boolean[] { forceLogin };
 		final Boolean[] useCaches = new Boolean[] { useCache };
@@ -62,10 +62,10 @@ public class CardList extends Base {
 			public boolean allSuccess(byte[][] result, View view) {
 				AutoLoadListView listv = (AutoLoadListView) view;
 				// Only result[0] is used, matching the single request. The URL and params are
-				// passed on, presumably so the list can request more items.
+				// passed on so the list can request more items.
 				DataBinder.toCardList(context, listv,
 						JsonData.Load(StringTool.fromBytes(result[0])), urls[0],
-						params2[0], auths[0], forces[0]);
+						paramsList[0], auths[0], forces[0]);
 				return true;
 			}
 
@@ -74,7 +74,7 @@ public class CardList extends Base {
 				popToast("数据加载错误");
 			}
 		};
-		root.load(urls, params2, auths, forces, useCaches, listener);
+		root.load(urls, paramsList, auths, forces, useCaches, listener);
 	}
 
 	public static void launch(Context context, String title, String url,
