@@ -140,9 +140,9 @@ public class Search extends Base
 			new View.OnFocusChangeListener()
 			{				
 				@Override
-				public void onFocusChange(View view, boolean has)
+				public void onFocusChange(View view, boolean hasFocus)
 				{
-					if(has)
+					if(hasFocus)
 					{
 						showKeywordList();
 					}					
@@ -262,9 +262,9 @@ public class Search extends Base
 	 */
 	private void search(String keyword)
 	{
-		EditText keywordFields = (EditText)findViewById(R.id.activity_search_bar_keyword_text);
-		keywordFields.setText(keyword);
-		inputManager.hideSoftInputFromWindow(keywordFields.getWindowToken(), 0);
+		EditText keywordField = (EditText)findViewById(R.id.activity_search_bar_keyword_text);
+		keywordField.setText(keyword);
+		inputManager.hideSoftInputFromWindow(keywordField.getWindowToken(), 0);
 		findViewById(R.id.activity_search_bar_focus).requestFocus();
 		
 		findViewById(R.id.activity_search_keyword).setVisibility(View.GONE);
