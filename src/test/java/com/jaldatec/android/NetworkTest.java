@@ -255,6 +255,7 @@ public class NetworkTest extends Harness {
 		assertEquals("[start a, error a, start b, done b]", log.events.toString());
 		assertEquals(6, asked(APK + "5-1.apk"));
 		String first = log.file;
+		waitFor("b's row deleted", () -> dm.getInfo(APK + "5-1.apk") == null);
 		Thread.sleep(200);
 		dm.add(APK + "5-1.apk", "e", log, log);
 		log.waitEvents(log.events.size() + 2);
