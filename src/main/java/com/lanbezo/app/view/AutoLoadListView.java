@@ -40,21 +40,21 @@ public class AutoLoadListView extends ListView {
 		initScroll();
 	}
 	
+	private LinearLayout headerView = null;
+	private View loaddingView = null;
+	private ListAdapter adapter = null;
+	/**
+	 * Wraps the caller's adapter so the header and footer setup can be done once here.
+	 */
+	private BaseAdapter baseAdapter = null;
+	private boolean  isLoadding = false;
+	private String pageField = "PageNo";
 	/**
 	 * A negative total means the row count is unknown and its magnitude is the page size; zero or
 	 * more is the known row count.
 	 */
-	private LinearLayout headerView = null;
-	private View loaddingView = null;
-	private ListAdapter adapter = null;
-	private BaseAdapter baseAdapter = null;
-	private boolean  isLoadding = false;
-	private String pageField = "PageNo";
 	private int total = 0;
 	
-	/**
-	 * Wraps the caller's adapter so the header and footer setup can be done once here.
-	 */
 	private OnLoadListener loadListener = null;
 	private Handler handler = null;
 	
