@@ -91,10 +91,8 @@ public class Dplus {
 			if (SdkConfig.sessionCount <= 0) {
 				SdkConfig.sessionCount = 0;
 				long now = System.currentTimeMillis();
-				String initTimeText = SdkUtils.getString(DplusConfig.appContext,"init_time", "0");
-				String quitTimeText = SdkUtils.getString(DplusConfig.appContext,"quit_time", "0");
-				Long initTime = Long.parseLong(initTimeText);
-				Long quitTime = Long.parseLong(quitTimeText);
+				Long initTime = Long.parseLong(SdkUtils.getString(DplusConfig.appContext,"init_time", "0"));
+				Long quitTime = Long.parseLong(SdkUtils.getString(DplusConfig.appContext,"quit_time", "0"));
 				// Length in seconds of the previous session. For example, init 100000 and quit
 				// 160000 give 60.
 				Long lastSessionSeconds = (quitTime - initTime) / 1000;
