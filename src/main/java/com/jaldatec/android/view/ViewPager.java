@@ -44,10 +44,8 @@ public class ViewPager extends android.support.v4.view.ViewPager
 			@Override
 			public int getCount()
 			{
-				// Infinite mode reports a huge count and maps each position to a view by modulo. It
-				// needs three views, one each for the current page and its two neighbours, since a
-				// view can be shown at one position only; with fewer the pager stays finite.
-				return infinite && views.size() > 2 ? Integer.MAX_VALUE / 2 : views.size();
+				// Infinite mode reports a huge count and maps each position to a view by modulo.
+				return isLooping() ? Integer.MAX_VALUE / 2 : views.size();
 			}
 
 			@Override
@@ -90,7 +88,16 @@ public class ViewPager extends android.support.v4.view.ViewPager
 	public int getCurrentItem()
 	{
 		// In infinite mode the real position is reduced to an index into the added views.
-		return infinite && views.size() > 2 ? super.getCurrentItem() % views.size() : super.getCurrentItem();
+		return isLooping() ? super.getCurrentItem() % views.size() : super.getCurrentItem();
+	}
+
+	/**
+	 * Infinite mode needs three views, one each for the current page and its two neighbours, since
+	 * a view can be shown at one position only; with fewer the pager stays finite.
+	 */
+	private boolean isLooping()
+	{
+		return infinite && views.size() > 2;
 	}
 
 	@Override
